@@ -1,0 +1,8 @@
+package com.welridor.smm.kafka;
+
+public enum ResourceType {
+
+    CLUSTER, BROKER, TOPIC, PRODUCER, CONSUMER, CLUSTER_REPLICATION, LATENCY;
+
+    public static final String ALLOWED_ENTITY_TYPES = "CLUSTER, BROKER, TOPIC, PRODUCER, CONSUMER, CLUSTER_REPLICATION, LATENCY";
+}

@@ -1,0 +1,5 @@
+package com.welridor.smm.kafka.alerts.dto.autocomplete;
+
+public interface PolicyAutoCompleteAutomata {
+  Integer getVersion();
+}

@@ -1,0 +1,7 @@
+package com.welridor.smm.kafka.alerts.exception;
+
+public class PolicyValidationException extends Exception {
+    public PolicyValidationException(Exception e) {
+        super(e);
+    }
+}

@@ -1,0 +1,5 @@
+package com.welridor.smm.kafka.alerts.policy;
+
+public interface PolicyExecutable {
+    Integer getVersion();
+}

@@ -1,0 +1,23 @@
+package com.welridor.smm.kafka.benchmark;
+
+import com.welridor.smm.kafka.services.clients.ConsumerGroupsService;
+import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.metric.MetricDescriptorSupplier;
+import com.welridor.smm.kafka.services.metric.cm.CMMetricsFetcher;
+
+public class CMMetricsFetcherForBenchmark extends CMMetricsFetcher {
+
+  private MetricDescriptorSupplier supplier;
+
+  public CMMetricsFetcherForBenchmark(TopicManagementService topicManagementService,
+                                      ConsumerGroupsService consumerGroupsService,
+                                      MetricDescriptorSupplier supplier) {
+    super(null, null, null);
+    this.supplier = supplier;
+  }
+
+  @Override
+  public MetricDescriptorSupplier getMetricDescriptorSupplier() {
+    return supplier;
+  }
+}

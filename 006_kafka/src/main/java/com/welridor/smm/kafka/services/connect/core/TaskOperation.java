@@ -1,0 +1,8 @@
+package com.welridor.smm.kafka.services.connect.core;
+
+public enum TaskOperation {
+  /**
+   * Restart a task.
+   */
+  RESTART,
+}

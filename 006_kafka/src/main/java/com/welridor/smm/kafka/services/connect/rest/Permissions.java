@@ -1,0 +1,21 @@
+package com.welridor.smm.kafka.services.connect.rest;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
+import lombok.Value;
+
+@Value
+@NoArgsConstructor(force = true, access = AccessLevel.PRIVATE)
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Permissions {
+  @JsonProperty("editable")
+  boolean editable;
+  @JsonProperty("deletable")
+  boolean deletable;
+  @JsonProperty("manageable")
+  boolean manageable;
+}

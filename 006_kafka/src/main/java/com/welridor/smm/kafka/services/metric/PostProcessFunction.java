@@ -1,0 +1,9 @@
+package com.welridor.smm.kafka.services.metric;
+
+/**
+ * Defines possible post process functions
+ */
+public enum PostProcessFunction {
+    RATE,
+    DIFF
+}
