@@ -38,6 +38,7 @@ import org.apache.kafka.common.config.TopicConfig;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.streams.KafkaStreams;
 import org.apache.kafka.streams.KeyValue;
+import org.apache.kafka.streams.StoreQueryParameters;
 import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.StreamsConfig;
 import org.apache.kafka.streams.kstream.Consumed;
@@ -226,8 +227,8 @@ public final class LatencyMetricsProcessor {
 
   private void populateMaxIndex(KafkaStreams kstreams) {
     KeyValueIterator<String, Integer> producerStoreKeyIterator = kstreams
-            .store("producer-metrics-keys-index",
-                    QueryableStoreTypes.<String, Integer>keyValueStore())
+            .store(StoreQueryParameters.fromNameAndType("producer-metrics-keys-index",
+                    QueryableStoreTypes.<String, Integer>keyValueStore()))
             .all();
     producerStoreKeyIterator.forEachRemaining(keyValue -> {
       if (topicMaxIndex.get() < keyValue.value) {
@@ -237,8 +238,8 @@ public final class LatencyMetricsProcessor {
     producerStoreKeyIterator.close();
 
     KeyValueIterator<String, Integer> consumerStoreKeyIterator = kstreams
-            .store("consumer-metrics-keys-index",
-                    QueryableStoreTypes.<String, Integer>keyValueStore())
+            .store(StoreQueryParameters.fromNameAndType("consumer-metrics-keys-index",
+                    QueryableStoreTypes.<String, Integer>keyValueStore()))
             .all();
 
     consumerStoreKeyIterator.forEachRemaining(keyValue -> {
