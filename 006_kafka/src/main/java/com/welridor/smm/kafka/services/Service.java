@@ -1,0 +1,7 @@
+package com.welridor.smm.kafka.services;
+
+/**
+ * A service of the web service, closed when the program stops.
+ */
+public interface Service extends AutoCloseable {
+}
