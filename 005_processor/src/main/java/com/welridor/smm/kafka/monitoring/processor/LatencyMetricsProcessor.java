@@ -432,6 +432,9 @@ public final class LatencyMetricsProcessor {
 
     @Override
     public KeyValue<Integer, MonitoringConsumerMetrics> transform(String topic, MonitoringConsumerMetrics metrics) {
+      if (metrics == null) {
+        return null;
+      }
       String topicGroupKey = topic + ":" + metrics.getGroupId() + ":" + metrics.getPartition();
       Integer index = topicGroupIndexStore.get(topicGroupKey);
       if (index == null) {
