@@ -22,9 +22,9 @@ import org.slf4j.LoggerFactory;
  * Creates instances of clients used to proxy original API call to other destinations. It provides
  * an easy way to create HTTP/s connections
  */
-public abstract class SSLReverseProxyService implements Service {
+public abstract class SSLReverseProxy implements Service {
 
-    private static final Logger LOG = LoggerFactory.getLogger(SSLReverseProxyService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SSLReverseProxy.class);
 
     private static final int DEFAULT_CONNECTION_TIMEOUT_MS = 30000;
     private static final int DEFAULT_READ_TIMEOUT_MS = 30000;
@@ -32,7 +32,7 @@ public abstract class SSLReverseProxyService implements Service {
     private static final String HOSTNAME_VERIFIER_CLASS_KEY = "hostnameVerifierClass";
 
 
-    protected static Client createClient(Map<String, ?> props) {
+    public static Client createClient(Map<String, ?> props) {
         ClientConfig clientConfig = new ClientConfig();
         clientConfig.property(ClientProperties.CONNECT_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT_MS);
         clientConfig.property(ClientProperties.READ_TIMEOUT, DEFAULT_READ_TIMEOUT_MS);
