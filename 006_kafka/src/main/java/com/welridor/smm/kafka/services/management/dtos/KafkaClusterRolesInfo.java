@@ -1,0 +1,22 @@
+package com.welridor.smm.kafka.services.management.dtos;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.List;
+
+/**
+ * The broker roles of the Kafka service named serviceName.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class KafkaClusterRolesInfo {
+
+    private String serviceName;
+
+    private List<KafkaRoleInfo> items;
+}
