@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Throwables;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.welridor.smm.kafka.services.security.AuthenticationContext;
 import com.welridor.smm.kafka.services.security.AuthorizerConfiguration;
 import com.welridor.smm.kafka.services.security.KafkaAuthorizerConfiguration;
@@ -20,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.common.acl.AclOperation;
+import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.resource.ResourcePattern;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -85,7 +87,7 @@ public class DefaultSMMAuthorizer implements SMMAuthorizer {
         AuthRequest request = new AuthRequest(principal, resourceType, resourceName, permission);
         try {
             return authCache.get(request, () -> authorize(request));
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             Throwables.throwIfUnchecked(e.getCause());
             throw new IllegalStateException("Authorization failed for " + request, e.getCause());
         }
@@ -118,7 +120,7 @@ public class DefaultSMMAuthorizer implements SMMAuthorizer {
     }
 
     /**
-     * A request made by SMM on behalf of the principal; the authorizer only needs the principal.
+     * A metadata request made by SMM on behalf of the principal.
      */
     private static final class RequestContext implements AuthorizableRequestContext {
         private final KafkaPrincipal principal;
@@ -149,12 +151,12 @@ public class DefaultSMMAuthorizer implements SMMAuthorizer {
 
         @Override
         public int requestType() {
-            return -1;
+            return ApiKeys.METADATA.id;
         }
 
         @Override
         public int requestVersion() {
-            return -1;
+            return ApiKeys.METADATA.latestVersion();
         }
 
         @Override
