@@ -11,10 +11,12 @@ import com.welridor.smm.kafka.notification.api.AlertNotifications;
 import com.welridor.smm.kafka.notification.api.DefaultNotificationContextWrapper;
 import com.welridor.smm.kafka.notification.api.Resource;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
+import com.welridor.smm.kafka.services.notification.storable.UserNotificationStatus;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,9 +32,13 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.RecordsToDelete;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.streams.integration.utils.EmbeddedKafkaCluster;
 import org.apache.kafka.streams.integration.utils.IntegrationTestUtils;
+import org.apache.kafka.test.TestUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -279,6 +285,36 @@ public class NotificationQueryServiceTest {
         Assert.assertEquals(LongStream.range(0, 50).boxed().collect(Collectors.toList()), actualUnMarkedOffsets);
 
         notificationQueryService.close();
+    }
+
+    @Test
+    public void testReadStatusKeptInStoragePerUser() throws Exception {
+        InMemoryStorageManager storageManager = new InMemoryStorageManager();
+        NotificationQueryService notificationQueryService = new NotificationQueryService(clientConfig, getAlertConfig(), storageManager);
+        IntegrationTestUtils.produceValuesSynchronously(alertsTopic, generateAlerts(4), generateProducerProps(), CLUSTER.time);
+
+        notificationQueryService.markAlertNotifications(userName, Arrays.asList(0L, 1L, 3L));
+        notificationQueryService.unmarkAlertNotifications(userName, Collections.singletonList(1L));
+        Assert.assertEquals(Arrays.asList(0L, 3L), markedOffsets(notificationQueryService, userName));
+        Assert.assertEquals(Collections.emptyList(), markedOffsets(notificationQueryService, "other"));
+        notificationQueryService.close();
+
+        // a starting service clears the read status of the alerts no longer on the topic
+        try (Admin admin = Admin.create(Collections.singletonMap("bootstrap.servers", CLUSTER.bootstrapServers()))) {
+            admin.deleteRecords(Collections.singletonMap(new TopicPartition(alertsTopic, 0), RecordsToDelete.beforeOffset(2L))).all().get();
+        }
+        notificationQueryService = new NotificationQueryService(clientConfig, getAlertConfig(), storageManager);
+        TestUtils.waitForCondition(() -> storageManager.list(UserNotificationStatus.NAMESPACE).size() == 1, 30_000, "status not cleared");
+        Assert.assertEquals(Collections.singletonList(new UserNotificationStatus(userName, 0, 3L)),
+                new ArrayList<>(storageManager.list(UserNotificationStatus.NAMESPACE)));
+        notificationQueryService.close();
+    }
+
+    private static List<Long> markedOffsets(NotificationQueryService notificationQueryService, String user) {
+        return notificationQueryService.alertNotifications(user, 0L, 10).notifications().entrySet().stream()
+                .filter(x -> ((DefaultNotificationContextWrapper) x.getValue()).isMarked())
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toList());
     }
 
     private Properties generateProducerProps() {
