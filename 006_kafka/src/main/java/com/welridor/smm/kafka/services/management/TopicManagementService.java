@@ -9,6 +9,10 @@ import com.welridor.smm.kafka.services.management.dtos.NewTopics;
 import com.welridor.smm.kafka.services.management.dtos.TopicInfo;
 import com.welridor.smm.kafka.services.management.dtos.TopicPartitionInfo;
 import com.welridor.smm.kafka.services.management.dtos.TopicSummary;
+import com.welridor.smm.kafka.services.security.AuthenticationContext;
+import com.welridor.smm.kafka.services.security.Permission;
+import com.welridor.smm.kafka.services.security.ResourceType;
+import com.welridor.smm.kafka.services.security.SMMAuthorizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,6 +23,7 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import javax.ws.rs.core.SecurityContext;
 
 /**
  * Topics of the Kafka cluster, answered from the {@link TopicManagementCache}.
@@ -39,6 +44,16 @@ public class TopicManagementService implements Service {
 
     public Set<String> allTopicNames() {
         return cache.allTopicNames();
+    }
+
+    /**
+     * The names of the topics that the requesting user may describe.
+     */
+    public Set<String> allAuthorizedTopicNames(SecurityContext securityContext, SMMAuthorizer authorizer) {
+        AuthenticationContext authenticationContext = AuthenticationContext.fromPrincipal(securityContext.getUserPrincipal());
+        return allTopicNames().stream()
+                .filter(topic -> authorizer.authorize(authenticationContext, ResourceType.TOPIC, topic, Permission.DESCRIBE))
+                .collect(Collectors.toSet());
     }
 
     public Collection<TopicInfo> allTopicInfos() {
