@@ -1,7 +1,7 @@
 package com.welridor.smm.kafka.services.metric.cm;
 
 import com.welridor.smm.kafka.services.metric.MetricName;
-import com.welridor.smm.kafka.services.metric.MetricsPollDecider;
+import com.welridor.smm.kafka.services.metric.MetricTimeSpanController;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
 
 import java.time.Duration;
@@ -12,7 +12,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.EnumMap;
 import java.util.Map;
 
-public class CMMetricsPollDecider implements MetricsPollDecider {
+public class CMMetricTimeSpanController implements MetricTimeSpanController {
 
     private static final Map<TimeSpan.TimePeriod, Duration> timePeriodToGranularity = new EnumMap<>(TimeSpan.TimePeriod.class);
 
@@ -73,8 +73,11 @@ public class CMMetricsPollDecider implements MetricsPollDecider {
      * Map the given timespan to predefined period
      */
     @Override
-    public TimeSpan.TimePeriod getCachedTimePeriod(TimeSpan timeSpan) {
+    public TimeSpan.TimePeriod getCachedTimePeriod(TimeSpan timeSpan, MetricName metricName) {
         TimeSpan.TimePeriod period = timeSpan.timePeriod();
+        if (metricName.isSinglePointOfValue()) {
+            return period;
+        }
 
         switch (period) {
             case LAST_TWO_DAYS:

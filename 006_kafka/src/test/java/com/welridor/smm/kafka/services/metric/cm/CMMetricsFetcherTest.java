@@ -5,15 +5,12 @@ import com.welridor.smm.kafka.services.management.cm.CmKafkaClusterInfoService;
 
 import org.junit.Assert;
 import org.junit.Test;
-import org.mockserver.model.Header;
 
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 public class CMMetricsFetcherTest {
-
-  public static final Header JSON_HEADER = new Header("Content-Type", "application/json; charset=utf-8");
 
   private CMMetricsFetcher cmMetricsFetcher;
 
