@@ -1,0 +1,395 @@
+package com.welridor.smm.kafka.services.metric;
+
+import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
+import com.welridor.smm.kafka.services.Service;
+import com.welridor.smm.kafka.services.management.BrokerManagementService;
+import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.management.dtos.BrokerNode;
+import com.welridor.smm.kafka.services.metric.cache.CacheIndex;
+import com.welridor.smm.kafka.services.metric.cache.MetricsCache;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The metrics of the cluster, its brokers, topics, producers, consumer groups and Kafka Connect workers, from the
+ * configured {@link MetricsFetcher} through the {@link MetricsCache} (started with the service, refreshed as the
+ * fetcher's {@link MetricTimeSpanController} says). The methods without a time span give the latest values.
+ */
+@Singleton
+public class MetricsService implements Service {
+
+    private final MetricsFetcher metricsFetcher;
+    private final CacheIndex cacheIndex;
+    private final MetricsCache metricsCache;
+    private final MetricsRetrievingService retrievingService;
+
+    @Inject
+    public MetricsService(MetricsFetcher metricsFetcher,
+                          KafkaMetricsConfig config,
+                          BrokerManagementService brokerManagementService,
+                          TopicManagementService topicManagementService) {
+        this.metricsFetcher = metricsFetcher;
+        this.cacheIndex = new CacheIndex(metricsFetcher.getMetricDescriptorSupplier(), config);
+        this.metricsCache = new MetricsCache(metricsFetcher, config, brokerManagementService, topicManagementService, cacheIndex);
+        this.retrievingService = new MetricsRetrievingService(metricsFetcher, metricsCache, cacheIndex);
+        metricsCache.start();
+    }
+
+    public MetricsFetcher getMetricsFetcher() {
+        return metricsFetcher;
+    }
+
+    public boolean emitMetrics(Map<MetricDescriptor, Long> metrics) throws Exception {
+        return metricsFetcher.emitMetrics(metrics);
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getTopicMessagesInSum(TimeSpan timeSpan, Collection<String> topics) {
+        return cluster(timeSpan, forEach(topics, "topic", supplier()::topicMessagesInSum));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getTopicBytesInSum(TimeSpan timeSpan, Collection<String> topics) {
+        return cluster(timeSpan, forEach(topics, "topic", supplier()::topicBytesInSum));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getTopicBytesOutSum(TimeSpan timeSpan, Collection<String> topics) {
+        return cluster(timeSpan, forEach(topics, "topic", supplier()::topicBytesOutSum));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getTopicPartitionBytesInSum(TimeSpan timeSpan, Collection<String> topics) {
+        return cluster(timeSpan, forEach(topics, "topic", t -> supplier().topicPartitionBytesInSum(tags("topic", t.get("topic"), "partition", "%"))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getTopicPartitionBytesOutSum(TimeSpan timeSpan, Collection<String> topics) {
+        return cluster(timeSpan, forEach(topics, "topic", t -> supplier().topicPartitionBytesOutSum(tags("topic", t.get("topic"), "partition", "%"))));
+    }
+
+    /** {@code "%"} stands for any client or topic */
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getProducerInMessagesSum(TimeSpan timeSpan, String clientId, String topic) {
+        return cluster(timeSpan, supplier().producerMessagesInSum(tags("clientId", clientId, "topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getProducerInMessagesGauge(TimeSpan timeSpan, String clientId) {
+        return cluster(timeSpan, supplier().producerMessagesInGauge(tags("clientId", clientId, "topic", "%", "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getAllProducerInMessagesGauge(TimeSpan timeSpan, String topic) {
+        return cluster(timeSpan, supplier().producerMessagesInGauge(tags("clientId", "%", "topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getCumulativeLag(TimeSpan timeSpan, Collection<String> groups) {
+        return cluster(timeSpan, forEach(groups, "group", supplier()::groupLag));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getCumulativeCommittedOffsets(TimeSpan timeSpan, Collection<String> groups) {
+        return cluster(timeSpan, forEach(groups, "group", supplier()::groupCommittedOffset));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getPartitionLagForGroup(TimeSpan timeSpan, String group) {
+        return cluster(timeSpan, supplier().partitionLag(tags("group", group, "topic", "%", "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getPartitionCommittedOffsetsForGroup(TimeSpan timeSpan, String group) {
+        return cluster(timeSpan, supplier().groupCommittedOffset(tags("group", group, "topic", "%", "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> getWorkerUptime(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectWorkerUptime());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectorCount(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorCount());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectorStartupAttemptsTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorStartupAttemptsTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectorStartupFailureTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorStartupFailureTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectTaskCount(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorTaskCount());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectTaskStartupAttemptsTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorTaskStartupAttemptsTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectTaskStartupFailureTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorTaskStartupFailureTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getConnectTaskStartupSuccessTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().connectorTaskStartupSuccessTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getWorkerCompletedRebalancesTotal(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerCompletedRebalancesTotal());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getWorkerRebalanceAvgTimeMs(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerRebalanceAvgTimeMs());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getWorkerRebalanceMaxTimeMs(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerRebalanceMaxTimeMs());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getWorkerEpoch(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerEpoch());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Short>> getWorkerRebalancing(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerRebalancing());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> getWorkerTimeSinceLastRebalanceMs(TimeSpan timeSpan) {
+        return cluster(timeSpan, supplier().workerTimeSinceLastRebalanceMs());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskOffsetCommitAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskOffsetCommitMaxTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitMaxTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskOffsetCommitSuccessPercentage(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitSuccessPercentage(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskOffsetCommitFailurePercentage(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitFailurePercentage(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskRunningRatio(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskRunningRatio(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskPauseRatio(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskPauseRatio(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskBatchSizeAvg(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskBatchSizeAvg(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskBatchSizeMax(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskBatchSizeMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSourceTaskRecordWriteRate(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskRecordWriteRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskPollBatchSizeAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskPollBatchSizeMaxTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeMaxTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordWriteTotal(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordWriteTotal(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordPollTotal(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollTotal(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSourceTaskSourceRecordPollRate(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCount(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCount(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCountMax(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCountAvg(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountAvg(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskPartitionCount(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSinkTaskPartitionCount(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskSinkRecordLagMax(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordLagMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSinkTaskSinkRecordSendRate(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordSendRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskPutBatchSizeAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorSinkTaskPutBatchSizeAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskLastErrorTimeStamp(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskLastErrorTimeStamp(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordFailures(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordFailures(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordErrors(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordErrors(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordSkipped(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordSkipped(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRetries(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskTotalRetries(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalErrorsLogged(TimeSpan timeSpan, String connectorName, int taskId) {
+        return cluster(timeSpan, supplier().connectorTaskTotalErrorsLogged(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerBytesInRate(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerBytesInRate()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerBytesOutRate(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerBytesOutRate()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerProduceRequestRate(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerProduceRequestRate()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getZookeeperSessionExpiryRate(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().zookeeperSessionExpiryRate()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerIsrShrinksRate(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerIsrShrinksRate()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerRequestHandlerPoolAvgIdlePercent(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerRequestHandlerPoolAvgIdlePercent()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerNetworkProcessorAvgIdlePercent(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerNetworkProcessorAvgIdlePercent()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> getBrokerProduceRequestLatency(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerProduceRequestLatency()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> getBrokerFetchConsumerRequestLatency(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerFetchConsumerRequestLatency()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getBrokerPartitionCount(BrokerNode brokerNode) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerPartitionCount()));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getLeaderElectionRate() {
+        return cluster(TimeSpan.EMPTY, supplier().leaderElectionRate());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getClusterRequestHandlerPoolAvgIdlePercent() {
+        return cluster(TimeSpan.EMPTY, supplier().clusterRequestHandlerPoolAvgIdlePercent());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getClusterNetworkProcessorAvgIdlePercent() {
+        return cluster(TimeSpan.EMPTY, supplier().clusterNetworkProcessorAvgIdlePercent());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getTotalOfflinePartitionsCount() {
+        return cluster(TimeSpan.EMPTY, supplier().totalOfflinePartitionsCount());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getUnderReplicatedPartitions() {
+        return cluster(TimeSpan.EMPTY, supplier().underReplicatedPartitions());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> uncleanLeaderElectionsGauge() {
+        return cluster(TimeSpan.EMPTY, supplier().uncleanLeaderElectionsGauge());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Short>> getActiveControllerCount() {
+        return cluster(TimeSpan.EMPTY, supplier().activeControllerCount());
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getTopicBytesInRate(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicBytesInRate(tags("topic", topic)));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getTopicBytesOutRate(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicBytesOutRate(tags("topic", topic)));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getTopicPartitionBytesInRate(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicPartitionBytesInRate(tags("topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getTopicPartitionBytesOutRate(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicPartitionBytesOutRate(tags("topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getTopicPartitionReplicasCount(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicPartitionReplicasCount(tags("topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getTopicPartitionInSyncReplicasCount(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicPartitionInSyncReplicasCount(tags("topic", topic, "partition", "%")));
+    }
+
+    public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getTopicPartitionUnderReplicated(String topic) {
+        return cluster(TimeSpan.EMPTY, supplier().topicPartitionUnderReplicated(tags("topic", topic, "partition", "%")));
+    }
+    private MetricDescriptorSupplier supplier() {
+        return metricsFetcher.getMetricDescriptorSupplier();
+    }
+
+    private <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> cluster(TimeSpan timeSpan, MetricDescriptor... descriptors) {
+        return cluster(timeSpan, Arrays.asList(descriptors));
+    }
+
+    private <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> cluster(TimeSpan timeSpan, List<MetricDescriptor> descriptors) {
+        return retrievingService.getClusterMetrics(timeSpan, descriptors);
+    }
+
+    private static List<MetricDescriptor> forEach(Collection<String> values, String tag,
+                                                  Function<Map<String, String>, MetricDescriptor> descriptor) {
+        return values.stream().map(value -> descriptor.apply(tags(tag, value))).collect(Collectors.toList());
+    }
+
+    private static Map<String, String> tags(String... keysAndValues) {
+        Map<String, String> tags = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            tags.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return tags;
+    }
+
+    @Override
+    public void close() throws Exception {
+        metricsCache.close();
+        cacheIndex.close();
+        metricsFetcher.close();
+    }
+}
