@@ -1,20 +1,21 @@
 package com.welridor.smm.kafka.services.metric.cm;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.Guice;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.services.common.errors.MetricsNotCachedException;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
-import com.welridor.smm.kafka.services.management.cm.CmKafkaClusterInfoService;
 import com.welridor.smm.kafka.services.metric.MetricDescriptor;
 import com.welridor.smm.kafka.services.metric.MetricTsToDataSortedMap;
+import com.welridor.smm.kafka.services.metric.MetricsModule;
 import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
 import com.welridor.smm.stubs.cm.CmApiStandIn;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 
 /**
- * The metrics service with the CM fetcher against the CM API stand-in: the cache polls it, topic sums come back.
+ * The metrics service as Guice builds it with the CM fetcher, against the CM API stand-in: the cache polls it, topic
+ * sums come back.
  */
 class CMMetricsFetcherStandInTest {
 
@@ -35,12 +37,12 @@ class CMMetricsFetcherStandInTest {
           "cm.metrics.protocol", "http", "cm.metrics.host", "localhost", "cm.metrics.port", cm.port()));
       KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1,
           Collections.emptyMap());
-      CMApiClient client = new CMApiClient(cmConfig);
-      CmKafkaClusterInfoService clusterInfo = new CmKafkaClusterInfoService(cmConfig, client);
-      CMMetricsFetcher fetcher = new CMMetricsFetcher(client, new CMMetricsEmitter(client, config, clusterInfo), clusterInfo);
-      fetcher.configure(config.getConfig());
-      MetricsService metricsService = new MetricsService(fetcher, config, mock(BrokerManagementService.class),
-          mock(TopicManagementService.class));
+      MetricsService metricsService = Guice.createInjector(new MetricsModule(), binder -> {
+        binder.bind(KafkaMetricsConfig.class).toInstance(config);
+        binder.bind(CmServerClientConfig.class).toInstance(cmConfig);
+        binder.bind(BrokerManagementService.class).toInstance(mock(BrokerManagementService.class));
+        binder.bind(TopicManagementService.class).toInstance(mock(TopicManagementService.class));
+      }).getInstance(MetricsService.class);
       TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
 
       Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> orders = null;
@@ -53,7 +55,7 @@ class CMMetricsFetcherStandInTest {
       }
       assertEquals(1, orders.size());
       assertEquals("orders", orders.keySet().iterator().next().queryTags().get("topic"));
-      assertEquals(new ArrayList<>(java.util.Arrays.asList(100L, 250L)), new ArrayList<>(orders.values().iterator().next().values()));
+      assertEquals(Arrays.asList(100L, 250L), new java.util.ArrayList<>(orders.values().iterator().next().values()));
       assertEquals(2, metricsService.getTopicBytesInSum(lastHour, Collections.singleton("%")).size());
       metricsService.close();
     }
