@@ -1,0 +1,83 @@
+package com.welridor.smm.kafka.webservice;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
+import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
+import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
+import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
+import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
+import com.welridor.smm.kafka.webservice.resources.version.VersionResource;
+
+import io.dropwizard.Application;
+import io.dropwizard.jersey.setup.JerseyEnvironment;
+import io.dropwizard.lifecycle.Managed;
+import io.dropwizard.setup.Environment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.EnumSet;
+import java.util.Properties;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.FilterRegistration;
+
+import org.apache.kafka.clients.admin.AdminClient;
+
+/**
+ * Starts the web service: {@code java -jar 007_webservice-<version>.jar server conf/smm.yaml}.
+ */
+public class SmmApplication extends Application<SmmConfiguration> {
+    private static final String KAFKA_CONNECT_PATH = "/api/v1/admin/kafka-connect";
+
+    public static void main(String[] args) throws Exception {
+        new SmmApplication().run(args);
+    }
+
+    @Override
+    public String getName() {
+        return "smm";
+    }
+
+    @Override
+    public void run(SmmConfiguration configuration, Environment environment) throws Exception {
+        Injector injector = Guice.createInjector(new SmmModule(configuration, environment));
+        AdminClient adminClient = injector.getInstance(AdminClient.class);
+
+        JerseyEnvironment jersey = environment.jersey();
+        jersey.register(new VersionResource(readVersion()));
+        jersey.register(injector.getInstance(AuthenticationResource.class));
+
+        jersey.register(new KafkaConnectValidationExceptionMapper());
+        jersey.register(new NifiFlowExceptionMapper());
+
+        // Kafka Connect is not configured: its endpoints answer 503, is-configured still answers.
+        FilterRegistration.Dynamic connectUnavailable =
+                environment.servlets().addFilter("kafka-connect-unavailable", UnavailableServiceFilter.class);
+        connectUnavailable.setInitParameter(UnavailableServiceFilter.SERVICE_NAME_CONFIG, "Kafka Connect");
+        connectUnavailable.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true,
+                KAFKA_CONNECT_PATH + "/connectors", KAFKA_CONNECT_PATH + "/connectors/*",
+                KAFKA_CONNECT_PATH + "/connector-plugins", KAFKA_CONNECT_PATH + "/connector-plugins/*",
+                KAFKA_CONNECT_PATH + "/connector-templates", KAFKA_CONNECT_PATH + "/connector-templates/*",
+                KAFKA_CONNECT_PATH + "/connector-permissions");
+
+        environment.lifecycle().manage(new Managed() {
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stop() {
+                adminClient.close();
+            }
+        });
+    }
+
+    private static SMMVersion readVersion() throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = SmmApplication.class.getResourceAsStream("/smm-version.properties")) {
+            properties.load(in);
+        }
+        return new SMMVersion(properties.getProperty("version"));
+    }
+}

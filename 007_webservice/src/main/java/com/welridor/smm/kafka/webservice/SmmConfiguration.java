@@ -1,0 +1,61 @@
+package com.welridor.smm.kafka.webservice;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.welridor.smm.kafka.common.config.AlertConfig;
+import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
+import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+
+import io.dropwizard.Configuration;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The settings of the web service, read from its YAML file (see conf/smm.yaml).
+ */
+public class SmmConfiguration extends Configuration {
+
+    @JsonProperty
+    private String kafkaBootstrapServers;
+
+    /** Extra AdminClient settings under the key "properties". */
+    @JsonProperty
+    private Map<String, Object> kafkaAdminClient = new HashMap<>();
+
+    @JsonProperty
+    private AlertConfig alertConfig;
+
+    @JsonProperty
+    private NotifierProvidersConfig notifierProvidersConfig;
+
+    @JsonProperty
+    private KafkaManagementConfig kafkaManagementConfig;
+
+    @JsonProperty
+    private LatencyMetricsConfig latencyMetricsConfig;
+
+    public String getKafkaBootstrapServers() {
+        return kafkaBootstrapServers;
+    }
+
+    public Map<String, Object> getKafkaAdminClient() {
+        return kafkaAdminClient;
+    }
+
+    public AlertConfig getAlertConfig() {
+        return alertConfig;
+    }
+
+    public NotifierProvidersConfig getNotifierProvidersConfig() {
+        return notifierProvidersConfig;
+    }
+
+    public KafkaManagementConfig getKafkaManagementConfig() {
+        return kafkaManagementConfig;
+    }
+
+    public LatencyMetricsConfig getLatencyMetricsConfig() {
+        return latencyMetricsConfig;
+    }
+}

@@ -1,0 +1,73 @@
+package com.welridor.smm.kafka.webservice;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.welridor.smm.kafka.common.config.AlertConfig;
+import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
+import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
+import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+
+import io.dropwizard.setup.Environment;
+
+import javax.inject.Singleton;
+
+import org.apache.kafka.clients.admin.AdminClient;
+
+/**
+ * Guice bindings of the web service: the parts of the configuration and the clients shared by all services.
+ * Services and resources are built from their own @Inject constructors.
+ */
+public class SmmModule extends AbstractModule {
+    private final SmmConfiguration configuration;
+    private final Environment environment;
+
+    public SmmModule(SmmConfiguration configuration, Environment environment) {
+        this.configuration = configuration;
+        this.environment = environment;
+    }
+
+    @Override
+    protected void configure() {
+        bind(ObjectMapper.class).toInstance(environment.getObjectMapper());
+    }
+
+    @Provides
+    @Singleton
+    AlertConfig alertConfig() {
+        AlertConfig alertConfig = configuration.getAlertConfig();
+        alertConfig.addBootstrapServer(configuration.getKafkaBootstrapServers());
+        return alertConfig;
+    }
+
+    @Provides
+    NotifierProvidersConfig notifierProvidersConfig() {
+        return configuration.getNotifierProvidersConfig();
+    }
+
+    @Provides
+    KafkaManagementConfig kafkaManagementConfig() {
+        return configuration.getKafkaManagementConfig();
+    }
+
+    @Provides
+    @Singleton
+    LatencyMetricsConfig latencyMetricsConfig() {
+        LatencyMetricsConfig latencyMetricsConfig = configuration.getLatencyMetricsConfig();
+        latencyMetricsConfig.setKafkaBootstrapServers(configuration.getKafkaBootstrapServers());
+        return latencyMetricsConfig;
+    }
+
+    @Provides
+    @Singleton
+    KafkaAdminClientConfig kafkaAdminClientConfig() {
+        return new KafkaAdminClientConfig(configuration.getKafkaBootstrapServers(), configuration.getKafkaAdminClient());
+    }
+
+    @Provides
+    @Singleton
+    AdminClient adminClient(KafkaAdminClientConfig kafkaAdminClientConfig) {
+        return AdminClient.create(kafkaAdminClientConfig.getConfig());
+    }
+}
