@@ -2,10 +2,12 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.services.management.NotificationQueryService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
 import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
+import com.welridor.smm.kafka.webservice.resources.alert.NotificationQueryResource;
 import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
 import com.welridor.smm.kafka.webservice.resources.version.VersionResource;
 
@@ -30,6 +32,8 @@ import org.apache.kafka.clients.admin.AdminClient;
 public class SmmApplication extends Application<SmmConfiguration> {
     private static final String KAFKA_CONNECT_PATH = "/api/v1/admin/kafka-connect";
 
+    Injector injector;
+
     public static void main(String[] args) throws Exception {
         new SmmApplication().run(args);
     }
@@ -41,12 +45,15 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
     @Override
     public void run(SmmConfiguration configuration, Environment environment) throws Exception {
-        Injector injector = Guice.createInjector(new SmmModule(configuration, environment));
+        injector = Guice.createInjector(new SmmModule(configuration, environment));
         AdminClient adminClient = injector.getInstance(AdminClient.class);
+        // needs the broker: creates the alerts topic and its consumers
+        NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
         jersey.register(injector.getInstance(AuthenticationResource.class));
+        jersey.register(injector.getInstance(NotificationQueryResource.class));
 
         jersey.register(new KafkaConnectValidationExceptionMapper());
         jersey.register(new NifiFlowExceptionMapper());
@@ -68,6 +75,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
             @Override
             public void stop() {
+                notificationQueryService.close();
                 adminClient.close();
             }
         });

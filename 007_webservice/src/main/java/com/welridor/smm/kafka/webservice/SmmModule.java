@@ -8,6 +8,8 @@ import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.storage.StorageManager;
+import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
 import io.dropwizard.setup.Environment;
 
@@ -31,6 +33,7 @@ public class SmmModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(ObjectMapper.class).toInstance(environment.getObjectMapper());
+        bind(StorageManager.class).to(InMemoryStorageManager.class).in(Singleton.class);
     }
 
     @Provides
