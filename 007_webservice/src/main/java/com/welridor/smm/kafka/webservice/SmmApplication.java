@@ -3,12 +3,17 @@ package com.welridor.smm.kafka.webservice;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
+import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
 import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
 import com.welridor.smm.kafka.webservice.resources.alert.NotificationQueryResource;
 import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
+import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerConfigResource;
+import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerConfigResourceV2;
+import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerResource;
+import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerResourceV2;
 import com.welridor.smm.kafka.webservice.resources.version.VersionResource;
 
 import io.dropwizard.Application;
@@ -49,11 +54,17 @@ public class SmmApplication extends Application<SmmConfiguration> {
         AdminClient adminClient = injector.getInstance(AdminClient.class);
         // needs the broker: creates the alerts topic and its consumers
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
+        // not configured: its data endpoints answer 503 themselves (ServiceUnavailableException)
+        StreamsReplicationManagerService replicationService = injector.getInstance(StreamsReplicationManagerService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
         jersey.register(injector.getInstance(AuthenticationResource.class));
         jersey.register(injector.getInstance(NotificationQueryResource.class));
+        jersey.register(injector.getInstance(StreamsReplicationManagerConfigResource.class));
+        jersey.register(injector.getInstance(StreamsReplicationManagerResource.class));
+        jersey.register(injector.getInstance(StreamsReplicationManagerConfigResourceV2.class));
+        jersey.register(injector.getInstance(StreamsReplicationManagerResourceV2.class));
 
         jersey.register(new KafkaConnectValidationExceptionMapper());
         jersey.register(new NifiFlowExceptionMapper());
@@ -75,6 +86,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
             @Override
             public void stop() {
+                replicationService.close();
                 notificationQueryService.close();
                 adminClient.close();
             }

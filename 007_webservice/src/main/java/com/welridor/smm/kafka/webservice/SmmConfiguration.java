@@ -3,6 +3,7 @@ package com.welridor.smm.kafka.webservice;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
 
@@ -35,6 +36,10 @@ public class SmmConfiguration extends Configuration {
     @JsonProperty
     private LatencyMetricsConfig latencyMetricsConfig;
 
+    /** Absent: Streams Replication Manager is not configured. */
+    @JsonProperty
+    private StreamsReplicationManagerConfig streamsReplicationManagerConfig;
+
     public String getKafkaBootstrapServers() {
         return kafkaBootstrapServers;
     }
@@ -57,5 +62,9 @@ public class SmmConfiguration extends Configuration {
 
     public LatencyMetricsConfig getLatencyMetricsConfig() {
         return latencyMetricsConfig;
+    }
+
+    public StreamsReplicationManagerConfig getStreamsReplicationManagerConfig() {
+        return streamsReplicationManagerConfig;
     }
 }

@@ -6,6 +6,7 @@ import com.google.inject.Provides;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
 import com.welridor.smm.storage.StorageManager;
@@ -13,6 +14,7 @@ import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
 import io.dropwizard.setup.Environment;
 
+import javax.annotation.Nullable;
 import javax.inject.Singleton;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -60,6 +62,12 @@ public class SmmModule extends AbstractModule {
         LatencyMetricsConfig latencyMetricsConfig = configuration.getLatencyMetricsConfig();
         latencyMetricsConfig.setKafkaBootstrapServers(configuration.getKafkaBootstrapServers());
         return latencyMetricsConfig;
+    }
+
+    @Provides
+    @Nullable
+    StreamsReplicationManagerConfig streamsReplicationManagerConfig() {
+        return configuration.getStreamsReplicationManagerConfig();
     }
 
     @Provides
