@@ -2,6 +2,8 @@ package com.welridor.smm.kafka.webservice;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welridor.smm.kafka.common.config.AlertConfig;
+import com.welridor.smm.kafka.common.config.CmServerClientConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
@@ -36,6 +38,12 @@ public class SmmConfiguration extends Configuration {
     @JsonProperty
     private LatencyMetricsConfig latencyMetricsConfig;
 
+    @JsonProperty
+    private KafkaMetricsConfig kafkaMetricsConfig;
+
+    @JsonProperty
+    private CmServerClientConfig cmServerClientConfig;
+
     /** Absent: Streams Replication Manager is not configured. */
     @JsonProperty
     private StreamsReplicationManagerConfig streamsReplicationManagerConfig;
@@ -62,6 +70,14 @@ public class SmmConfiguration extends Configuration {
 
     public LatencyMetricsConfig getLatencyMetricsConfig() {
         return latencyMetricsConfig;
+    }
+
+    public KafkaMetricsConfig getKafkaMetricsConfig() {
+        return kafkaMetricsConfig;
+    }
+
+    public CmServerClientConfig getCmServerClientConfig() {
+        return cmServerClientConfig;
     }
 
     public StreamsReplicationManagerConfig getStreamsReplicationManagerConfig() {

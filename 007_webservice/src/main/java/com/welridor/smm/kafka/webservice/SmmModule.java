@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.welridor.smm.kafka.common.config.AlertConfig;
+import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
@@ -62,6 +64,16 @@ public class SmmModule extends AbstractModule {
         LatencyMetricsConfig latencyMetricsConfig = configuration.getLatencyMetricsConfig();
         latencyMetricsConfig.setKafkaBootstrapServers(configuration.getKafkaBootstrapServers());
         return latencyMetricsConfig;
+    }
+
+    @Provides
+    KafkaMetricsConfig kafkaMetricsConfig() {
+        return configuration.getKafkaMetricsConfig();
+    }
+
+    @Provides
+    CmServerClientConfig cmServerClientConfig() {
+        return configuration.getCmServerClientConfig();
     }
 
     @Provides
