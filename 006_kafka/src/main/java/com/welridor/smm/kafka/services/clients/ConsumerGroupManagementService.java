@@ -4,6 +4,10 @@ import com.welridor.smm.kafka.services.Service;
 import com.welridor.smm.kafka.services.clients.dtos.ConsumerGroupInfo;
 import com.welridor.smm.kafka.services.clients.dtos.PartitionAssignment;
 import com.welridor.smm.kafka.services.management.helper.AdminClientHelper;
+import com.welridor.smm.kafka.services.metric.MetricDescriptor;
+import com.welridor.smm.kafka.services.metric.MetricTsToDataSortedMap;
+import com.welridor.smm.kafka.services.metric.MetricsService;
+import com.welridor.smm.kafka.services.metric.TimeSpan;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,6 +44,7 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
 
     private final AdminClient adminClient;
     private final AdminClientHelper helper;
+    private MetricsService metricsService;
 
     @Inject
     public ConsumerGroupManagementService(AdminClient adminClient, AdminClientHelper helper) {
@@ -53,6 +58,39 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
     public ConsumerGroupInfo consumerGroup(String groupId) {
         List<ConsumerGroupInfo> groups = consumerGroupInfos(Collections.singleton(groupId));
         return groups.isEmpty() ? null : groups.get(0);
+    }
+
+    /**
+     * The group as it was at the end of the time span: the current assignments with the lag and committed offset of each
+     * partition recorded by the metrics at that time (the current ones where the metrics have none).
+     */
+    public ConsumerGroupInfo consumerGroup(String groupId, TimeSpan timeSpan) {
+        ConsumerGroupInfo current = consumerGroup(groupId);
+        if (current == null) {
+            return null;
+        }
+        Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> lags =
+                valuesAt(metricsService.getPartitionLagForGroup(timeSpan, groupId), timeSpan.endTimeMs());
+        Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> offsets =
+                valuesAt(metricsService.getPartitionCommittedOffsetsForGroup(timeSpan, groupId), timeSpan.endTimeMs());
+        Map<String, Map<Integer, PartitionAssignment>> assignments = new HashMap<>();
+        current.topicPartitionAssignments().forEach((topic, partitions) -> partitions.forEach((partition, pa) -> {
+            com.welridor.smm.kafka.services.management.dtos.TopicPartition tp =
+                    new com.welridor.smm.kafka.services.management.dtos.TopicPartition(topic, partition);
+            long lag = lags.getOrDefault(tp, pa.lag());
+            long offset = offsets.getOrDefault(tp, pa.offset());
+            assignments.computeIfAbsent(topic, t -> new HashMap<>()).put(partition, new PartitionAssignment(lag, offset,
+                    offset + lag, pa.consumerInstanceId(), pa.clientId(), pa.host(), timeSpan.endTimeMs()));
+        }));
+        return new ConsumerGroupInfo(current.id(), current.state(), assignments, current.active());
+    }
+
+    /**
+     * Set by the injector when metrics are configured; the history view needs it.
+     */
+    @com.google.inject.Inject(optional = true)
+    public void setMetricsService(MetricsService metricsService) {
+        this.metricsService = metricsService;
     }
 
     public Collection<ConsumerGroupInfo> consumerGroups(ClientState state) {
@@ -140,6 +178,20 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
                     !description.members().isEmpty()));
         }
         return groups;
+    }
+
+    // per partition (topic and partition query tags), the latest value at or before the given time
+    private static Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> valuesAt(
+            Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> metrics, long timeMs) {
+        Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> values = new HashMap<>();
+        metrics.forEach((descriptor, series) -> {
+            Map.Entry<Long, Long> entry = series.floorEntry(timeMs);
+            if (entry != null && entry.getValue() != null) {
+                values.put(new com.welridor.smm.kafka.services.management.dtos.TopicPartition(descriptor.queryTags().get("topic"),
+                        Integer.parseInt(descriptor.queryTags().get("partition"))), entry.getValue());
+            }
+        });
+        return values;
     }
 
     private Map<TopicPartition, Long> logEndOffsets(Set<TopicPartition> partitions) {

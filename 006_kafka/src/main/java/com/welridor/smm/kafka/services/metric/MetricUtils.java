@@ -1,5 +1,12 @@
 package com.welridor.smm.kafka.services.metric;
 
+import com.welridor.smm.kafka.services.clients.ProducerMetrics;
+import com.welridor.smm.kafka.services.clients.dtos.ConsumerGroupInfo;
+import com.welridor.smm.kafka.services.clients.dtos.PartitionAssignment;
+import com.welridor.smm.kafka.services.metric.dtos.ConsumerGroupLag;
+import com.welridor.smm.kafka.services.metric.dtos.ProducerMessagesOut;
+
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,6 +140,35 @@ public final class MetricUtils {
     public static Map<MetricDescriptor, MetricTsToDataSortedMap<?>> transform(Map<MetricDescriptor, Map<Long, Double>> metrics) {
         Map<MetricDescriptor, MetricTsToDataSortedMap<?>> result = new HashMap<>(metrics.size());
         metrics.forEach((descriptor, values) -> result.put(descriptor, new MetricTsToDataSortedMap<>(descriptor.type(), values)));
+        return result;
+    }
+
+    /**
+     * Per producer that sent to the topic: the sum over its partitions of the latest count.
+     */
+    public static List<ProducerMessagesOut> extractRelatedProducerMetrics(String topic, Collection<ProducerMetrics> producerMetrics) {
+        List<ProducerMessagesOut> result = new ArrayList<>();
+        for (ProducerMetrics producer : producerMetrics) {
+            Map<Integer, Map<Long, Long>> partitions = producer.outMessagesCount().get(topic);
+            if (partitions != null) {
+                long messagesOut = partitions.values().stream().mapToLong(MetricUtils::extractLongMaxTimestampValue).sum();
+                result.add(new ProducerMessagesOut(producer.clientId(), messagesOut));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Per consumer group that reads the topic: the sum of the lags of its partitions of the topic.
+     */
+    public static List<ConsumerGroupLag> extractRelatedConsumerMetrics(String topic, Collection<ConsumerGroupInfo> consumerGroups) {
+        List<ConsumerGroupLag> result = new ArrayList<>();
+        for (ConsumerGroupInfo group : consumerGroups) {
+            Map<Integer, PartitionAssignment> assignments = group.topicPartitionAssignments().get(topic);
+            if (assignments != null) {
+                result.add(new ConsumerGroupLag(group.id(), assignments.values().stream().mapToLong(PartitionAssignment::lag).sum()));
+            }
+        }
         return result;
     }
 }
