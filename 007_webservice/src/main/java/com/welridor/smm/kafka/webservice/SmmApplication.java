@@ -2,7 +2,10 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.services.management.BrokerManagementService;
+import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
+import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
@@ -56,6 +59,11 @@ public class SmmApplication extends Application<SmmConfiguration> {
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
         // not configured: its data endpoints answer 503 themselves (ServiceUnavailableException)
         StreamsReplicationManagerService replicationService = injector.getInstance(StreamsReplicationManagerService.class);
+        // needs the broker: the broker and topic caches load now and refresh every cache.refresh.interval.ms
+        BrokerManagementService brokerManagementService = injector.getInstance(BrokerManagementService.class);
+        TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
+        // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
+        ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
@@ -85,9 +93,13 @@ public class SmmApplication extends Application<SmmConfiguration> {
             }
 
             @Override
-            public void stop() {
+            public void stop() throws Exception {
                 replicationService.close();
                 notificationQueryService.close();
+                eteLatencyMetricsService.close();
+                // the caches close the AdminClient they share, so they go last
+                topicManagementService.close();
+                brokerManagementService.close();
                 adminClient.close();
             }
         });

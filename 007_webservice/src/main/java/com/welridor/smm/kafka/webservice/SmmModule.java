@@ -11,6 +11,12 @@ import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.kafka.services.clients.ConsumerGroupManagementService;
+import com.welridor.smm.kafka.services.clients.ConsumerGroupsService;
+import com.welridor.smm.kafka.services.management.cache.broker.BrokerManagementCache;
+import com.welridor.smm.kafka.services.management.cache.broker.impl.BrokerManagementCacheImpl;
+import com.welridor.smm.kafka.services.management.cache.topic.TopicManagementCache;
+import com.welridor.smm.kafka.services.management.cache.topic.impl.TopicManagementCacheImpl;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
@@ -38,6 +44,9 @@ public class SmmModule extends AbstractModule {
     protected void configure() {
         bind(ObjectMapper.class).toInstance(environment.getObjectMapper());
         bind(StorageManager.class).to(InMemoryStorageManager.class).in(Singleton.class);
+        bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
+        bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
+        bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
     }
 
     @Provides

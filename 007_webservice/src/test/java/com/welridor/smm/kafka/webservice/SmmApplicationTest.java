@@ -1,10 +1,15 @@
 package com.welridor.smm.kafka.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welridor.smm.kafka.ResourceType;
 import com.welridor.smm.kafka.alerts.processor.AlertCache;
+import com.welridor.smm.kafka.monitoring.processor.LatencyMetricsProcessor;
+import com.welridor.smm.kafka.services.management.BrokerManagementService;
+import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.notification.api.AlertNotificationContext;
 import com.welridor.smm.kafka.notification.api.AlertNotifications;
 import com.welridor.smm.kafka.notification.api.Resource;
@@ -100,5 +105,14 @@ class SmmApplicationTest {
 
         assertEquals(1, notifications.path("entity/BROKER").request().get(Map.class).size());
         assertEquals(1, notifications.path("entity/BROKER/broker-1").request().get(List.class).size());
+    }
+
+    @Test
+    void managementCachesAndLatencyProcessorStartWithTheProgram() {
+        com.google.inject.Injector injector = ((SmmApplication) APP.getApplication()).injector;
+        assertEquals(1, injector.getInstance(BrokerManagementService.class).allBrokers().size());
+        // created before the caches' first load, by the notification query service
+        assertTrue(injector.getInstance(TopicManagementService.class).allTopicNames().contains("__smm_alert_notifications"));
+        assertNotNull(LatencyMetricsProcessor.getLatencyMetricsStore());
     }
 }
