@@ -108,6 +108,13 @@ class SmmApplicationTest {
     }
 
     @Test
+    void replicationIsNotConfigured() {
+        assertEquals(false, api("replication-stats/is-configured").request().get(Boolean.class));
+        assertEquals(503, api("replication-stats").request().get().getStatus());
+        assertEquals(503, api("replication-stats/topics/t1").request().get().getStatus());
+    }
+
+    @Test
     void managementCachesAndLatencyProcessorStartWithTheProgram() {
         com.google.inject.Injector injector = ((SmmApplication) APP.getApplication()).injector;
         assertEquals(1, injector.getInstance(BrokerManagementService.class).allBrokers().size());
