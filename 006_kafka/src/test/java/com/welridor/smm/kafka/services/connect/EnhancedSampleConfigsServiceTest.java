@@ -187,7 +187,7 @@ class EnhancedSampleConfigsServiceTest {
                                         : ConfigDef.Type.STRING.name())
                                 .build())
                         .configValue(
-                            ConfigValueInfo.builder().name(e.getValue()).errors(Collections.emptyList()).build())
+                            ConfigValueInfo.builder().name(e.getKey()).errors(Collections.emptyList()).build())
                         .build())
             .collect(Collectors.toList());
     return new AbstractMap.SimpleEntry<>(

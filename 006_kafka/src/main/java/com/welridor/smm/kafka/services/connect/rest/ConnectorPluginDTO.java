@@ -1,4 +1,4 @@
-package com.welridor.smm.kafka.services.connect.dtos;
+package com.welridor.smm.kafka.services.connect.rest;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -15,7 +15,24 @@ public final class ConnectorPluginDTO {
     @JsonProperty
     private String version;
 
+    private ConnectorPluginDTO() {
+    }
+
+    public ConnectorPluginDTO(String connectorPluginClass, String type, String version) {
+        this.connectorPluginClass = connectorPluginClass;
+        this.type = type;
+        this.version = version;
+    }
+
     public String getConnectorPluginClass() {
         return connectorPluginClass;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getVersion() {
+        return version;
     }
 }
