@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.services.connect.KafkaConnectClient;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
@@ -10,6 +11,8 @@ import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
 import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
 import com.welridor.smm.kafka.webservice.resources.alert.NotificationQueryResource;
 import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
+import com.welridor.smm.kafka.webservice.resources.connect.KafkaConnectConfigResource;
+import com.welridor.smm.kafka.webservice.resources.connect.KafkaConnectResource;
 import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerConfigResource;
 import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerConfigResourceV2;
 import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerResource;
@@ -30,6 +33,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.FilterRegistration;
 
 import org.apache.kafka.clients.admin.AdminClient;
+import org.glassfish.jersey.CommonProperties;
 
 /**
  * Starts the web service: {@code java -jar 007_webservice-<version>.jar server conf/smm.yaml}.
@@ -56,8 +60,12 @@ public class SmmApplication extends Application<SmmConfiguration> {
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
         // not configured: its data endpoints answer 503 themselves (ServiceUnavailableException)
         StreamsReplicationManagerService replicationService = injector.getInstance(StreamsReplicationManagerService.class);
+        KafkaConnectClient connectClient = injector.getInstance(KafkaConnectClient.class);
 
         JerseyEnvironment jersey = environment.jersey();
+        // Jersey's own Jackson provider (auto-discovered) would read untyped JSON objects of request bodies, such as a
+        // connector's flow.snapshot, as Scala maps with the Scala module that kafka_2.13 brings
+        jersey.property(CommonProperties.JSON_JACKSON_DISABLED_MODULES_SERVER, "DefaultScalaModule");
         jersey.register(new VersionResource(readVersion()));
         jersey.register(injector.getInstance(AuthenticationResource.class));
         jersey.register(injector.getInstance(NotificationQueryResource.class));
@@ -65,19 +73,23 @@ public class SmmApplication extends Application<SmmConfiguration> {
         jersey.register(injector.getInstance(StreamsReplicationManagerResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerConfigResourceV2.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerResourceV2.class));
+        jersey.register(injector.getInstance(KafkaConnectConfigResource.class));
+        jersey.register(injector.getInstance(KafkaConnectResource.class));
 
         jersey.register(new KafkaConnectValidationExceptionMapper());
         jersey.register(new NifiFlowExceptionMapper());
 
-        // Kafka Connect is not configured: its endpoints answer 503, is-configured still answers.
-        FilterRegistration.Dynamic connectUnavailable =
-                environment.servlets().addFilter("kafka-connect-unavailable", UnavailableServiceFilter.class);
-        connectUnavailable.setInitParameter(UnavailableServiceFilter.SERVICE_NAME_CONFIG, "Kafka Connect");
-        connectUnavailable.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true,
-                KAFKA_CONNECT_PATH + "/connectors", KAFKA_CONNECT_PATH + "/connectors/*",
-                KAFKA_CONNECT_PATH + "/connector-plugins", KAFKA_CONNECT_PATH + "/connector-plugins/*",
-                KAFKA_CONNECT_PATH + "/connector-templates", KAFKA_CONNECT_PATH + "/connector-templates/*",
-                KAFKA_CONNECT_PATH + "/connector-permissions");
+        if (configuration.getKafkaConnectConfig() == null) {
+            // Kafka Connect is not configured: its endpoints answer 503, is-configured still answers.
+            FilterRegistration.Dynamic connectUnavailable =
+                    environment.servlets().addFilter("kafka-connect-unavailable", UnavailableServiceFilter.class);
+            connectUnavailable.setInitParameter(UnavailableServiceFilter.SERVICE_NAME_CONFIG, "Kafka Connect");
+            connectUnavailable.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true,
+                    KAFKA_CONNECT_PATH + "/connectors", KAFKA_CONNECT_PATH + "/connectors/*",
+                    KAFKA_CONNECT_PATH + "/connector-plugins", KAFKA_CONNECT_PATH + "/connector-plugins/*",
+                    KAFKA_CONNECT_PATH + "/connector-templates", KAFKA_CONNECT_PATH + "/connector-templates/*",
+                    KAFKA_CONNECT_PATH + "/connector-permissions");
+        }
 
         environment.lifecycle().manage(new Managed() {
             @Override
@@ -87,6 +99,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
             @Override
             public void stop() {
                 replicationService.close();
+                connectClient.close();
                 notificationQueryService.close();
                 adminClient.close();
             }

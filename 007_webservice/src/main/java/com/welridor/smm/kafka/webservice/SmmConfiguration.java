@@ -3,6 +3,7 @@ package com.welridor.smm.kafka.webservice;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
+import com.welridor.smm.kafka.common.config.KafkaConnectConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
@@ -48,6 +49,18 @@ public class SmmConfiguration extends Configuration {
     @JsonProperty
     private StreamsReplicationManagerConfig streamsReplicationManagerConfig;
 
+    /** Absent: Kafka Connect is not configured. */
+    @JsonProperty
+    private KafkaConnectConfig kafkaConnectConfig;
+
+    /** The folder of the NiFi flow files offered as Stateless NiFi connector templates; absent: none. */
+    @JsonProperty
+    private String nifiFlowsPath;
+
+    /** Configs set on every Stateless NiFi connector sample. */
+    @JsonProperty
+    private Map<String, String> nifiConnectorDefaultConfig = new HashMap<>();
+
     public String getKafkaBootstrapServers() {
         return kafkaBootstrapServers;
     }
@@ -82,5 +95,17 @@ public class SmmConfiguration extends Configuration {
 
     public StreamsReplicationManagerConfig getStreamsReplicationManagerConfig() {
         return streamsReplicationManagerConfig;
+    }
+
+    public KafkaConnectConfig getKafkaConnectConfig() {
+        return kafkaConnectConfig;
+    }
+
+    public String getNifiFlowsPath() {
+        return nifiFlowsPath;
+    }
+
+    public Map<String, String> getNifiConnectorDefaultConfig() {
+        return nifiConnectorDefaultConfig;
     }
 }

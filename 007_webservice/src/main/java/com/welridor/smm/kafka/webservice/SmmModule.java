@@ -6,15 +6,22 @@ import com.google.inject.Provides;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
+import com.welridor.smm.kafka.common.config.KafkaConnectConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.kafka.services.connect.NiFiConnectorDefaultConfig;
+import com.welridor.smm.kafka.services.connect.NifiFlowProvider;
+import com.welridor.smm.kafka.services.connect.NifiLocalFileProvider;
+import com.welridor.smm.kafka.services.connect.NifiNoOpProvider;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
 import io.dropwizard.setup.Environment;
+
+import java.nio.file.Paths;
 
 import javax.annotation.Nullable;
 import javax.inject.Singleton;
@@ -80,6 +87,24 @@ public class SmmModule extends AbstractModule {
     @Nullable
     StreamsReplicationManagerConfig streamsReplicationManagerConfig() {
         return configuration.getStreamsReplicationManagerConfig();
+    }
+
+    @Provides
+    @Nullable
+    KafkaConnectConfig kafkaConnectConfig() {
+        return configuration.getKafkaConnectConfig();
+    }
+
+    @Provides
+    @Singleton
+    NifiFlowProvider nifiFlowProvider() {
+        String nifiFlowsPath = configuration.getNifiFlowsPath();
+        return nifiFlowsPath == null ? new NifiNoOpProvider() : new NifiLocalFileProvider(Paths.get(nifiFlowsPath));
+    }
+
+    @Provides
+    NiFiConnectorDefaultConfig nifiConnectorDefaultConfig() {
+        return new NiFiConnectorDefaultConfig(configuration.getNifiConnectorDefaultConfig());
     }
 
     @Provides
