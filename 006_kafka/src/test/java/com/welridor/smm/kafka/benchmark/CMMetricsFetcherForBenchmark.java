@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.benchmark;
 
 import com.welridor.smm.kafka.services.clients.ConsumerGroupsService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.management.cm.KafkaClusterInfoService;
 import com.welridor.smm.kafka.services.metric.MetricDescriptorSupplier;
 import com.welridor.smm.kafka.services.metric.cm.CMMetricsFetcher;
 
@@ -12,7 +13,7 @@ public class CMMetricsFetcherForBenchmark extends CMMetricsFetcher {
   public CMMetricsFetcherForBenchmark(TopicManagementService topicManagementService,
                                       ConsumerGroupsService consumerGroupsService,
                                       MetricDescriptorSupplier supplier) {
-    super(null, null, null);
+    super(null, null, KafkaClusterInfoService.NO_OP);
     this.supplier = supplier;
   }
 

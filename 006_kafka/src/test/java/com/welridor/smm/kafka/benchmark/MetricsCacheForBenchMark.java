@@ -17,6 +17,7 @@ import com.welridor.smm.kafka.services.metric.cache.MetricFetchResult;
 import com.welridor.smm.kafka.services.metric.cache.MetricsCache;
 import com.welridor.smm.kafka.services.metric.cm.CMMetricDescriptorSupplier;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -33,8 +34,6 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
-
-import wiremock.org.eclipse.jetty.util.ArrayQueue;
 
 public class MetricsCacheForBenchMark extends MetricsCache {
 
@@ -71,7 +70,7 @@ public class MetricsCacheForBenchMark extends MetricsCache {
     String host = brokerNode != null ? brokerNode.host() : "KAFKA_CLUSTER";
     Map<MetricDescriptor, MetricTsToDataSortedMap<T>> metrics = new HashMap<>();
     if (fetcher.getMetricTimeSpanController().isTimeStampCached(timeSpan)) {
-      Queue<MetricDescriptor> metricDescriptorsNotInCache = new ArrayQueue<>();
+      Queue<MetricDescriptor> metricDescriptorsNotInCache = new ArrayDeque<>();
       Lock lock = readWriteLock.readLock();
       lock.lock();
       try {
@@ -168,7 +167,7 @@ public class MetricsCacheForBenchMark extends MetricsCache {
     }
   }
   @Override
-  List<MetricDescriptor> findAllMatchingDescriptors(Map<MetricsCache.MetricDescriptorWildCardResolutionKey, List<MetricDescriptor>> metricDescriptorMap, MetricDescriptor descriptor) {
+  protected List<MetricDescriptor> findAllMatchingDescriptors(Map<MetricsCache.MetricDescriptorWildCardResolutionKey, List<MetricDescriptor>> metricDescriptorMap, MetricDescriptor descriptor) {
     MetricsCache.MetricDescriptorWildCardResolutionKey key = new MetricsCache.MetricDescriptorWildCardResolutionKey(descriptor);
     List<MetricDescriptor> resolvedMetricDescriptors = metricDescriptorMap.get(key);
     List<MetricDescriptor> matchedDescriptors = new ArrayList<>();

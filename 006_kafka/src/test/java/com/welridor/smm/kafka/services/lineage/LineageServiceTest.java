@@ -273,7 +273,7 @@ class LineageServiceTest {
     public static List<ProducerMetrics> producerMetrics(Map<String, List<String>> data) {
         return data.entrySet().stream()
                 .map(entry -> new ProducerMetrics(entry.getKey(), entry.getValue().stream()
-                        .map(it -> new AbstractMap.SimpleEntry<TopicPartition, Map<String, Number>>(new TopicPartition(it, 1), ImmutableMap.of()))
+                        .map(it -> new AbstractMap.SimpleEntry<TopicPartition, Map<Long, Long>>(new TopicPartition(it, 1), ImmutableMap.of()))
                         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
                 ))
                 .collect(Collectors.toList());
