@@ -2,10 +2,14 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.services.lineage.KafkaMetricsApiClient;
+import com.welridor.smm.kafka.services.lineage.LineageService;
+import com.welridor.smm.kafka.services.lineage.ProducerLineageService;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
@@ -64,6 +68,12 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
+        // lineage: producers from the brokers' Kafka Metrics API (without kafkaMetricsApiClientConfig not configured:
+        // InvalidConfigException), their metrics from the metrics service (whose cache starts polling now), consumer groups
+        injector.getInstance(LineageService.class);
+        ProducerLineageService producerLineageService = injector.getInstance(ProducerLineageService.class);
+        KafkaMetricsApiClient kafkaMetricsApiClient = injector.getInstance(KafkaMetricsApiClient.class);
+        MetricsService metricsService = injector.getInstance(MetricsService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
@@ -97,6 +107,9 @@ public class SmmApplication extends Application<SmmConfiguration> {
                 replicationService.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
+                producerLineageService.close();
+                kafkaMetricsApiClient.close();
+                metricsService.close();
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
                 brokerManagementService.close();

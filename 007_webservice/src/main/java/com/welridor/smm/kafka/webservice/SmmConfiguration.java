@@ -3,11 +3,13 @@ package com.welridor.smm.kafka.webservice;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsApiClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.kafka.services.security.AuthorizerConfiguration;
 
 import io.dropwizard.Configuration;
 
@@ -48,6 +50,14 @@ public class SmmConfiguration extends Configuration {
     @JsonProperty
     private StreamsReplicationManagerConfig streamsReplicationManagerConfig;
 
+    /** Absent: lineage (the brokers' Kafka Metrics API) is not configured. */
+    @JsonProperty
+    private KafkaMetricsApiClientConfig kafkaMetricsApiClientConfig;
+
+    /** Absent: no authorizer, every user may describe everything (an unsecured run). */
+    @JsonProperty
+    private AuthorizerConfiguration authorizerConfiguration;
+
     public String getKafkaBootstrapServers() {
         return kafkaBootstrapServers;
     }
@@ -82,5 +92,13 @@ public class SmmConfiguration extends Configuration {
 
     public StreamsReplicationManagerConfig getStreamsReplicationManagerConfig() {
         return streamsReplicationManagerConfig;
+    }
+
+    public KafkaMetricsApiClientConfig getKafkaMetricsApiClientConfig() {
+        return kafkaMetricsApiClientConfig;
+    }
+
+    public AuthorizerConfiguration getAuthorizerConfiguration() {
+        return authorizerConfiguration;
     }
 }

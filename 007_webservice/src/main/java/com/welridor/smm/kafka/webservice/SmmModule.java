@@ -7,6 +7,7 @@ import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsApiClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
@@ -17,6 +18,11 @@ import com.welridor.smm.kafka.services.management.cache.broker.BrokerManagementC
 import com.welridor.smm.kafka.services.management.cache.broker.impl.BrokerManagementCacheImpl;
 import com.welridor.smm.kafka.services.management.cache.topic.TopicManagementCache;
 import com.welridor.smm.kafka.services.management.cache.topic.impl.TopicManagementCacheImpl;
+import com.welridor.smm.kafka.services.metric.MetricsModule;
+import com.welridor.smm.kafka.services.security.AuthorizerConfiguration;
+import com.welridor.smm.kafka.services.security.SMMAuthorizer;
+import com.welridor.smm.kafka.services.security.impl.DefaultSMMAuthorizer;
+import com.welridor.smm.kafka.services.security.impl.NoopAuthorizer;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
@@ -47,6 +53,7 @@ public class SmmModule extends AbstractModule {
         bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
         bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
         bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
+        install(new MetricsModule());
     }
 
     @Provides
@@ -89,6 +96,24 @@ public class SmmModule extends AbstractModule {
     @Nullable
     StreamsReplicationManagerConfig streamsReplicationManagerConfig() {
         return configuration.getStreamsReplicationManagerConfig();
+    }
+
+    @Provides
+    @Nullable
+    KafkaMetricsApiClientConfig kafkaMetricsApiClientConfig() {
+        return configuration.getKafkaMetricsApiClientConfig();
+    }
+
+    @Provides
+    @Singleton
+    SMMAuthorizer authorizer() {
+        AuthorizerConfiguration authorizerConfiguration = configuration.getAuthorizerConfiguration();
+        if (authorizerConfiguration == null) {
+            return new NoopAuthorizer();
+        }
+        DefaultSMMAuthorizer authorizer = new DefaultSMMAuthorizer();
+        authorizer.init(authorizerConfiguration);
+        return authorizer;
     }
 
     @Provides

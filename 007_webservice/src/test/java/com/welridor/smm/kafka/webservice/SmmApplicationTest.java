@@ -2,29 +2,35 @@ package com.welridor.smm.kafka.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welridor.smm.kafka.ResourceType;
 import com.welridor.smm.kafka.alerts.processor.AlertCache;
 import com.welridor.smm.kafka.monitoring.processor.LatencyMetricsProcessor;
+import com.welridor.smm.kafka.services.common.errors.InvalidConfigException;
+import com.welridor.smm.kafka.services.lineage.LineageService;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.notification.api.AlertNotificationContext;
 import com.welridor.smm.kafka.notification.api.AlertNotifications;
 import com.welridor.smm.kafka.notification.api.Resource;
+import com.welridor.smm.stubs.cm.CmApiStandIn;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
-import java.io.IOException;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -37,11 +43,14 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(DropwizardExtensionsSupport.class)
 class SmmApplicationTest {
     static final EmbeddedKafkaCluster CLUSTER = new EmbeddedKafkaCluster(1);
+    // the metrics service asks the CM API at start
+    static final CmApiStandIn CM;
 
     static {
         try {
             CLUSTER.start();
-        } catch (IOException e) {
+            CM = new CmApiStandIn(0, new File(SmmApplicationTest.class.getResource("/cm-cluster.json").toURI()));
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -50,11 +59,13 @@ class SmmApplicationTest {
             "conf/smm.yaml",
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
-            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers));
+            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
+            ConfigOverride.config("cmServerClientConfig.properties.cm\\.metrics\\.port", () -> String.valueOf(CM.port())));
 
     @AfterAll
-    static void stopBroker() {
+    static void stopBroker() throws Exception {
         CLUSTER.stop();
+        CM.close();
     }
 
     private WebTarget api(String path) {
@@ -114,5 +125,12 @@ class SmmApplicationTest {
         // created before the caches' first load, by the notification query service
         assertTrue(injector.getInstance(TopicManagementService.class).allTopicNames().contains("__smm_alert_notifications"));
         assertNotNull(LatencyMetricsProcessor.getLatencyMetricsStore());
+    }
+
+    @Test
+    void lineageIsNotConfiguredWithoutTheMetricsApi() {
+        LineageService lineage = ((SmmApplication) APP.getApplication()).injector.getInstance(LineageService.class);
+        assertThrows(InvalidConfigException.class,
+                () -> lineage.getLineageForTopicPartition("__smm_alert_notifications", 0, mock(SecurityContext.class)));
     }
 }
