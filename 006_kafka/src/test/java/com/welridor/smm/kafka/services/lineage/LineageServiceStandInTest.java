@@ -30,6 +30,7 @@ import com.welridor.smm.stubs.cm.CmApiStandIn;
 import com.welridor.smm.stubs.metricsapi.KafkaMetricsApiStandIn;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ class LineageServiceStandInTest {
                     Set.copyOf(lineage.getLineageForTopic("orders", user)));
 
             assertEquals(Set.of(new LineageForTopic("orders", Set.of(0), Set.of("shipping"), null)),
-                    Set.copyOf(whenCached(() -> lineage.getLineageForProducer("billing", sixHours, user)).getLineagesForTopics()));
+                    Set.copyOf(whenCached(() -> lineage.getLineageForProducer("billing", sixHours, user).getLineagesForTopics())));
             assertEquals(Set.of(new LineageForTopic("orders", Set.of(0), null, Set.of("billing", "legacy"))),
                     Set.copyOf(lineage.getLineageForConsumerGroup("shipping", sixHours, user).getLineagesForTopics()));
             assertThrows(AuthorizationException.class, () -> lineage.getLineageForConsumerGroup("audit", sixHours, user));
@@ -118,16 +119,20 @@ class LineageServiceStandInTest {
         return new File(getClass().getResource(name).toURI());
     }
 
-    private static <T> T whenCached(Callable<T> call) throws Exception {
+    // the metrics cache marks a period fetched before its index (of producer sums) is refreshed: wait for both
+    private static <T extends Collection<?>> T whenCached(Callable<T> call) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return call.call();
+                T result = call.call();
+                if (!result.isEmpty() || i == 100) {
+                    return result;
+                }
             } catch (MetricsNotCachedException e) {
                 if (i == 100) {
                     throw e;
                 }
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
     }
 }
