@@ -4,11 +4,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welridor.smm.kafka.common.config.AlertConfig;
 import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaConnectConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsApiClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.kafka.services.security.AuthorizerConfiguration;
 
 import io.dropwizard.Configuration;
 
@@ -60,6 +62,13 @@ public class SmmConfiguration extends Configuration {
     /** Configs set on every Stateless NiFi connector sample. */
     @JsonProperty
     private Map<String, String> nifiConnectorDefaultConfig = new HashMap<>();
+    /** Absent: lineage (the brokers' Kafka Metrics API) is not configured. */
+    @JsonProperty
+    private KafkaMetricsApiClientConfig kafkaMetricsApiClientConfig;
+
+    /** Absent: no authorizer, every user may describe everything (an unsecured run). */
+    @JsonProperty
+    private AuthorizerConfiguration authorizerConfiguration;
 
     public String getKafkaBootstrapServers() {
         return kafkaBootstrapServers;
@@ -107,5 +116,13 @@ public class SmmConfiguration extends Configuration {
 
     public Map<String, String> getNifiConnectorDefaultConfig() {
         return nifiConnectorDefaultConfig;
+    }
+
+    public KafkaMetricsApiClientConfig getKafkaMetricsApiClientConfig() {
+        return kafkaMetricsApiClientConfig;
+    }
+
+    public AuthorizerConfiguration getAuthorizerConfiguration() {
+        return authorizerConfiguration;
     }
 }

@@ -8,6 +8,7 @@ import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaAdminClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaConnectConfig;
 import com.welridor.smm.kafka.common.config.KafkaManagementConfig;
+import com.welridor.smm.kafka.common.config.KafkaMetricsApiClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.common.config.StreamsReplicationManagerConfig;
 import com.welridor.smm.kafka.monitoring.processor.config.LatencyMetricsConfig;
@@ -22,6 +23,11 @@ import com.welridor.smm.kafka.services.connect.NiFiConnectorDefaultConfig;
 import com.welridor.smm.kafka.services.connect.NifiFlowProvider;
 import com.welridor.smm.kafka.services.connect.NifiLocalFileProvider;
 import com.welridor.smm.kafka.services.connect.NifiNoOpProvider;
+import com.welridor.smm.kafka.services.metric.MetricsModule;
+import com.welridor.smm.kafka.services.security.AuthorizerConfiguration;
+import com.welridor.smm.kafka.services.security.SMMAuthorizer;
+import com.welridor.smm.kafka.services.security.impl.DefaultSMMAuthorizer;
+import com.welridor.smm.kafka.services.security.impl.NoopAuthorizer;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
@@ -54,6 +60,7 @@ public class SmmModule extends AbstractModule {
         bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
         bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
         bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
+        install(new MetricsModule());
     }
 
     @Provides
@@ -105,6 +112,12 @@ public class SmmModule extends AbstractModule {
     }
 
     @Provides
+    @Nullable
+    KafkaMetricsApiClientConfig kafkaMetricsApiClientConfig() {
+        return configuration.getKafkaMetricsApiClientConfig();
+    }
+
+    @Provides
     @Singleton
     NifiFlowProvider nifiFlowProvider() {
         String nifiFlowsPath = configuration.getNifiFlowsPath();
@@ -114,6 +127,18 @@ public class SmmModule extends AbstractModule {
     @Provides
     NiFiConnectorDefaultConfig nifiConnectorDefaultConfig() {
         return new NiFiConnectorDefaultConfig(configuration.getNifiConnectorDefaultConfig());
+    }
+
+    @Provides
+    @Singleton
+    SMMAuthorizer authorizer() {
+        AuthorizerConfiguration authorizerConfiguration = configuration.getAuthorizerConfiguration();
+        if (authorizerConfiguration == null) {
+            return new NoopAuthorizer();
+        }
+        DefaultSMMAuthorizer authorizer = new DefaultSMMAuthorizer();
+        authorizer.init(authorizerConfiguration);
+        return authorizer;
     }
 
     @Provides
