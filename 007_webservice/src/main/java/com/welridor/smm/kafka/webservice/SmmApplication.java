@@ -6,6 +6,7 @@ import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
@@ -64,6 +65,9 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
+        // with kafkaMetricsConfig: the metrics service starts its cache, refreshed as the fetcher's time span controller says
+        MetricsService metricsService = configuration.getKafkaMetricsConfig() != null
+                ? injector.getInstance(MetricsService.class) : null;
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
@@ -97,6 +101,9 @@ public class SmmApplication extends Application<SmmConfiguration> {
                 replicationService.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
+                if (metricsService != null) {
+                    metricsService.close();
+                }
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
                 brokerManagementService.close();

@@ -17,6 +17,7 @@ import com.welridor.smm.kafka.services.management.cache.broker.BrokerManagementC
 import com.welridor.smm.kafka.services.management.cache.broker.impl.BrokerManagementCacheImpl;
 import com.welridor.smm.kafka.services.management.cache.topic.TopicManagementCache;
 import com.welridor.smm.kafka.services.management.cache.topic.impl.TopicManagementCacheImpl;
+import com.welridor.smm.kafka.services.metric.MetricsModule;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
@@ -47,6 +48,10 @@ public class SmmModule extends AbstractModule {
         bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
         bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
         bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
+        // the metrics fetcher named in kafkaMetricsConfig; without it the metrics service is not configured
+        if (configuration.getKafkaMetricsConfig() != null) {
+            install(new MetricsModule());
+        }
     }
 
     @Provides
