@@ -1,0 +1,64 @@
+package com.welridor.smm.kafka.services.metric.cache;
+
+import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
+import com.welridor.smm.kafka.services.common.errors.MetricsNotCachedException;
+import com.welridor.smm.kafka.services.management.BrokerManagementService;
+import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.metric.MetricDescriptor;
+import com.welridor.smm.kafka.services.metric.MetricUtils;
+import com.welridor.smm.kafka.services.metric.MetricValueType;
+import com.welridor.smm.kafka.services.metric.MetricsFetcher;
+import com.welridor.smm.kafka.services.metric.TimeSpan;
+import com.welridor.smm.kafka.services.metric.cm.CMMetricDescriptorSupplier;
+import com.welridor.smm.kafka.services.metric.cm.CMMetricTimeSpanController;
+import com.welridor.smm.kafka.services.metric.cm.CMMetricsFetcher;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+/**
+ * The metrics cache answers with what its last refresh fetched, and refuses metrics it never fetched.
+ */
+class MetricsCacheTest {
+
+  @Test
+  void answersFromTheLastRefreshAndRefusesWhatWasNeverFetched() throws Exception {
+    CMMetricDescriptorSupplier supplier = new CMMetricDescriptorSupplier("KAFKA-1");
+    MetricDescriptor orders = supplier.topicBytesInSum(Collections.singletonMap("topic", "orders"));
+    long now = System.currentTimeMillis();
+    AtomicReference<Double> stored = new AtomicReference<>(100.0);
+    MetricsFetcher fetcher = mock(MetricsFetcher.class);
+    when(fetcher.getMetricDescriptorSupplier()).thenReturn(supplier);
+    when(fetcher.getMetricTimeSpanController()).thenReturn(new CMMetricTimeSpanController());
+    when(fetcher.supportsBatchMetricsRequest()).thenReturn(true);
+    when(fetcher.getClusterMetrics(any(), any()))
+        .thenAnswer(call -> Collections.singletonMap(orders, Collections.singletonMap(now, stored.get())));
+    KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1, Collections.emptyMap());
+    CacheIndex cacheIndex = new CacheIndex(supplier, config);
+    MetricsCache cache = new MetricsCache(fetcher, config, mock(BrokerManagementService.class),
+        mock(TopicManagementService.class), cacheIndex);
+    TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
+    List<MetricDescriptor> query = Collections.singletonList(orders);
+
+    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(null, lastHour, query));
+    cache.refresh();
+    stored.set(250.0);
+    assertEquals(Collections.singletonMap(now, 100L), cache.getMetrics(null, lastHour, query).get(orders));
+    cache.refresh();
+    assertEquals(Collections.singletonMap(now, 250L), cache.getMetrics(null, lastHour, query).get(orders));
+
+    MetricDescriptor neverPolled = MetricUtils.createMetric("kafka_not_polled", MetricValueType.LONG);
+    assertThrows(MetricsNotCachedException.class,
+        () -> cache.getMetrics(null, lastHour, Collections.singletonList(neverPolled)));
+    cacheIndex.close();
+  }
+}
