@@ -72,13 +72,19 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
+        // with kafkaMetricsConfig: the metrics service starts its cache, refreshed as the fetcher's time span controller says
+        MetricsService metricsService = configuration.getKafkaMetricsConfig() != null
+                ? injector.getInstance(MetricsService.class) : null;
         KafkaConnectClient connectClient = injector.getInstance(KafkaConnectClient.class);
-        // lineage: producers from the brokers' Kafka Metrics API (without kafkaMetricsApiClientConfig not configured:
-        // InvalidConfigException), their metrics from the metrics service (whose cache starts polling now), consumer groups
-        injector.getInstance(LineageService.class);
-        ProducerLineageService producerLineageService = injector.getInstance(ProducerLineageService.class);
-        KafkaMetricsApiClient kafkaMetricsApiClient = injector.getInstance(KafkaMetricsApiClient.class);
-        MetricsService metricsService = injector.getInstance(MetricsService.class);
+        // lineage, with the metrics service: producers from the brokers' Kafka Metrics API (without
+        // kafkaMetricsApiClientConfig not configured: InvalidConfigException), their metrics, consumer groups
+        ProducerLineageService producerLineageService = metricsService != null
+                ? injector.getInstance(ProducerLineageService.class) : null;
+        KafkaMetricsApiClient kafkaMetricsApiClient = metricsService != null
+                ? injector.getInstance(KafkaMetricsApiClient.class) : null;
+        if (metricsService != null) {
+            injector.getInstance(LineageService.class);
+        }
 
         JerseyEnvironment jersey = environment.jersey();
         // Jersey's own Jackson provider (auto-discovered) would read untyped JSON objects of request bodies, such as a
@@ -120,9 +126,11 @@ public class SmmApplication extends Application<SmmConfiguration> {
                 connectClient.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
-                producerLineageService.close();
-                kafkaMetricsApiClient.close();
-                metricsService.close();
+                if (metricsService != null) {
+                    producerLineageService.close();
+                    kafkaMetricsApiClient.close();
+                    metricsService.close();
+                }
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
                 brokerManagementService.close();

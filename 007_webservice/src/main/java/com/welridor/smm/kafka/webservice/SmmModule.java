@@ -60,7 +60,10 @@ public class SmmModule extends AbstractModule {
         bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
         bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
         bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
-        install(new MetricsModule());
+        // the metrics fetcher named in kafkaMetricsConfig; without it the metrics service is not configured
+        if (configuration.getKafkaMetricsConfig() != null) {
+            install(new MetricsModule());
+        }
     }
 
     @Provides
