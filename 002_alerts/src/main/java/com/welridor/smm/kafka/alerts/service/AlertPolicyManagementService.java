@@ -212,6 +212,9 @@ public class AlertPolicyManagementService implements Service {
     public void deleteAlertPolicy(Long alertPolicyId) throws AlertPolicyNotFoundException {
         AlertPolicy existingAlertPolicy = getAlertPolicy(alertPolicyId);
         AlertPolicyStorable alertPolicyStorable = new AlertPolicyStorable(existingAlertPolicy.id());
+        // the policy's notifier mappings go with it, else its notifiers can never be deleted
+        existingAlertPolicy.notifierIds().forEach(notifierId -> storageManager.remove(
+                new AlertPolicyNotifierMappingStorable(alertPolicyId, notifierId).getStorableKey()));
         storageManager.remove(alertPolicyStorable.getStorableKey());
         LOG.debug("Successfully removed the alert policy : {}", existingAlertPolicy);
         alertScheduler.unregister(alertPolicyId);

@@ -193,7 +193,7 @@ public class TopicAttributeRegistry extends AttributeRegistry {
           int partition = Integer.parseInt(e.getKey().queryTags().get("partition"));
           float bytesInRate = MetricUtils.extractFloatMaxTimestampValue(e.getValue());
           LOG.debug( " * Topic = " + topic + ", partition = " + partition + ", bytes in rate = " + bytesInRate);
-          TypeHandler<Float> typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
+          TypeHandler typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
           boolean result = typeHandler.handleRelationalOperation(bytesInRate, operator, threshold);
           if(result) {
             hasExceededThreshold = true;
@@ -225,7 +225,7 @@ public class TopicAttributeRegistry extends AttributeRegistry {
         for (Map.Entry<MetricDescriptor, MetricTsToDataSortedMap<Float>> e : partitionBytesOutRate.entrySet()) {
           int partition = Integer.parseInt(e.getKey().queryTags().get("partition"));
           float bytesOutRate = MetricUtils.extractFloatMaxTimestampValue(e.getValue());
-          TypeHandler<Float> typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
+          TypeHandler typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
           boolean result = typeHandler.handleRelationalOperation(bytesOutRate, operator, threshold);
           LOG.debug( " * Topic = " + topic + ", partition = " + partition + ", bytes out rate = " + bytesOutRate);
           if(result) {
@@ -280,7 +280,7 @@ public class TopicAttributeRegistry extends AttributeRegistry {
 
                 LOG.debug("For topic : " + topic + " with partition : " + topicPartition.partition() + " size is " + replicaInfo.size() + " and topic consumption percentage is " + consumptionPercentage);
 
-                TypeHandler<Float> typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
+                TypeHandler typeHandler = TypeHandlers.getTypeHandler(Type.FLOAT);
                 boolean result = typeHandler.handleRelationalOperation(consumptionPercentage, operator, threshold);
                 if (result) {
                   message.append("\n");

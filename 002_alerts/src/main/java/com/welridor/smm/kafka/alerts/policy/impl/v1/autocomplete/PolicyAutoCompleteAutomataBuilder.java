@@ -124,8 +124,8 @@ public class PolicyAutoCompleteAutomataBuilder {
 
     private void handleForkGraph(SimplifiedATNNode transition, AutomataNodeKey automataNodeKey,
                                  Set<AutomataNodeKey> visitedNode) {
-        Set<Object> values = transition.values();
-        for (String resourceName : (Set<String>)(Object) values) {
+        Collection<String> values = transition.values();
+        for (String resourceName : values) {
             AutomataNodeKey.Builder keyBuilder = new AutomataNodeKey.Builder();
             keyBuilder.resourceType(ResourceType.valueOf(resourceName));
             AutomataNodeKey newKey = keyBuilder.build(AutomataState.RESOURCE_TYPE);

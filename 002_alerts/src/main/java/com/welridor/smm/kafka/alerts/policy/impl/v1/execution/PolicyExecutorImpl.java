@@ -1,5 +1,6 @@
 package com.welridor.smm.kafka.alerts.policy.impl.v1.execution;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 import com.welridor.smm.kafka.ResourceType;
 import com.welridor.smm.kafka.alerts.attribute.ResourceAttribute;
@@ -43,11 +44,8 @@ import java.util.stream.Collectors;
 import javax.inject.Inject;
 
 import org.antlr.v4.runtime.tree.ParseTree;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.util.CollectionUtils;
-import org.springframework.util.StringUtils;
 
 /**
  * Implementation of executing a policy.
@@ -430,7 +428,7 @@ public class PolicyExecutorImpl implements PolicyExecutor {
         }
 
         private List<String> filterResource(String stringPattern, Collection<ResourceRelationshipNode> resourceNodes, Object filterTag) {
-            if (CollectionUtils.isEmpty(resourceNodes) || StringUtils.isEmpty(stringPattern)) return Collections.emptyList();
+            if (resourceNodes == null || resourceNodes.isEmpty() || stringPattern == null || stringPattern.isEmpty()) return Collections.emptyList();
             return resourceNodes.stream().filter(resourceRelationshipNode -> {
                 Pattern pattern = Pattern.compile(stringPattern);
                 boolean matchesTag = filterTag == null || filterTag.equals(resourceRelationshipNode.tag());
