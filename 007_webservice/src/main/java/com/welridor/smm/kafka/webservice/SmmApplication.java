@@ -2,15 +2,20 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.alerts.service.AlertPolicyManagementService;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
+import com.welridor.smm.kafka.services.management.NotifierManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.metric.MetricsModule;
+import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
 import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
+import com.welridor.smm.kafka.webservice.resources.alert.AlertPolicyManagementResource;
 import com.welridor.smm.kafka.webservice.resources.alert.NotificationQueryResource;
 import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
 import com.welridor.smm.kafka.webservice.resources.replication.StreamsReplicationManagerConfigResource;
@@ -53,7 +58,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
     @Override
     public void run(SmmConfiguration configuration, Environment environment) throws Exception {
-        injector = Guice.createInjector(new SmmModule(configuration, environment));
+        injector = Guice.createInjector(new SmmModule(configuration, environment), new MetricsModule(), new AlertsModule());
         AdminClient adminClient = injector.getInstance(AdminClient.class);
         // needs the broker: creates the alerts topic and its consumers
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
@@ -64,11 +69,19 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
+        // the metrics backend of kafkaMetricsConfig: its cache polls it from now on
+        MetricsService metricsService = injector.getInstance(MetricsService.class);
+        // the notifiers kept in storage, with the plug-ins of providerClasses
+        NotifierManagementService notifierManagementService = injector.getInstance(NotifierManagementService.class);
+        // needs the broker: the alert publisher creates the alerts topic; the stored enabled policies are scheduled now,
+        // their alerts go to the AlertCache NotificationQueryResource reads
+        AlertPolicyManagementService alertPolicyManagementService = injector.getInstance(AlertPolicyManagementService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         jersey.register(new VersionResource(readVersion()));
         jersey.register(injector.getInstance(AuthenticationResource.class));
         jersey.register(injector.getInstance(NotificationQueryResource.class));
+        jersey.register(injector.getInstance(AlertPolicyManagementResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerConfigResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerConfigResourceV2.class));
@@ -94,9 +107,13 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
             @Override
             public void stop() throws Exception {
+                // stops the policy runs (waits for a running one) and closes the alert listeners and producer
+                alertPolicyManagementService.close();
+                notifierManagementService.close();
                 replicationService.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
+                metricsService.close();
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
                 brokerManagementService.close();

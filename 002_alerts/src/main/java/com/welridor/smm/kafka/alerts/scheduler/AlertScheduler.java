@@ -42,6 +42,8 @@ public class AlertScheduler {
     this.threadPool = new ScheduledThreadPoolExecutor(alertConfig.executorThreadCount());
     // remove cancelled tasks from the work queue right away
     this.threadPool.setRemoveOnCancelPolicy(true);
+    // on close, wait for the running executions only, not for the next runs already scheduled
+    this.threadPool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     this.policyComponentBundleRegistry = policyComponentBundleRegistry;
     this.alertProcessor = alertProcessor;
     // all alerts should be routed through the processor
