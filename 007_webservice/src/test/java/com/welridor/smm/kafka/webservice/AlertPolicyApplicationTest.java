@@ -208,6 +208,14 @@ class AlertPolicyApplicationTest {
         AlertNotifications page = api("alert/notifications").queryParam("limit", 10).queryParam("startOffset", -1).request()
                 .get(AlertNotifications.class);
         assertTrue(page.notifications().values().stream().anyMatch(n -> id.equals(n.getNotificationContext().alertPolicyId())));
+
+        // once the condition no longer holds, the next run clears the alert
+        Map<String, Object> higher = policy("ALERT IF ( TOPIC (name=\"orders\") BYTES_IN_PER_SEC > 6000 )", true, httpId, mailId);
+        assertEquals(204, api("alertPolicy/" + id).request().put(Entity.json(higher)).getStatus());
+        for (int i = 0; i < 100 && instance(AlertCache.class).isExists(id); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(instance(AlertCache.class).getAlerts(ResourceType.TOPIC).isEmpty());
         assertEquals(204, api("alertPolicy/" + id + "/disable").request().put(Entity.json("")).getStatus());
     }
 }
