@@ -11,13 +11,11 @@ import com.welridor.smm.kafka.alerts.processor.AlertCache;
 import com.welridor.smm.kafka.notification.api.AlertNotifications;
 import com.welridor.smm.kafka.notification.api.NotifierConfiguration;
 import com.welridor.smm.kafka.services.management.NotifierManagementService;
-import com.welridor.smm.stubs.cm.CmApiStandIn;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,13 +44,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Alert policies through the running program: a real broker, the CM API stand-in for the metrics, an SMTP server and
- * an http endpoint for the notifiers.
+ * Alert policies through the running program: a real broker, the CM API stand-in for the metrics (cm-series.json),
+ * an SMTP server and an http endpoint for the notifiers.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class AlertPolicyApplicationTest {
     static final EmbeddedKafkaCluster CLUSTER = new EmbeddedKafkaCluster(1);
-    static final CmApiStandIn CM;
     static final BlockingQueue<String> MAILS = new LinkedBlockingQueue<>();
     static final BlockingQueue<String> POSTS = new LinkedBlockingQueue<>();
     static final SMTPServer SMTP = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress())
@@ -64,7 +61,6 @@ class AlertPolicyApplicationTest {
         try {
             CLUSTER.start();
             CLUSTER.createTopic("orders");
-            CM = new CmApiStandIn(0, new File(AlertPolicyApplicationTest.class.getResource("/alerts/cm-series.json").toURI()));
             SMTP.start();
             HTTP = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
             HTTP.createContext("/alerts", exchange -> {
@@ -83,13 +79,12 @@ class AlertPolicyApplicationTest {
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
-            ConfigOverride.config("cmServerClientConfig.properties.cm\\.metrics\\.port", () -> String.valueOf(CM.port())));
+            CmStandIn.port());
 
     @AfterAll
     static void stopServers() throws Exception {
         HTTP.stop(0);
         SMTP.stop();
-        CM.close();
         CLUSTER.stop();
     }
 

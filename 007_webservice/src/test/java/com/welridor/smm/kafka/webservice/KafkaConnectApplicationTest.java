@@ -54,6 +54,7 @@ class KafkaConnectApplicationTest {
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
+            CmStandIn.port(),
             ConfigOverride.config("kafkaConnectConfig.port", String.valueOf(WORKER_PORT)),
             ConfigOverride.config("kafkaConnectConfig.properties.samplePluginConfigsPath", "conf/connect-samples"),
             ConfigOverride.config("nifiFlowsPath", "conf/nifi-flows"));
@@ -65,7 +66,8 @@ class KafkaConnectApplicationTest {
                     .getBytes(StandardCharsets.UTF_8)),
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
-            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers));
+            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
+            CmStandIn.port());
 
     @AfterAll
     static void stop() {

@@ -45,6 +45,7 @@ class ReplicationStatsResourceTest {
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
+            CmStandIn.port(),
             ConfigOverride.config("latencyMetricsConfig.enable.latency.metrics.processing", "false"),
             ConfigOverride.config("streamsReplicationManagerConfig.protocol", "http"),
             ConfigOverride.config("streamsReplicationManagerConfig.hostPorts", () -> "localhost:" + SRM.getAddress().getPort()));

@@ -50,7 +50,8 @@ class SmmApplicationTest {
             "conf/smm.yaml",
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
-            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers));
+            ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
+            CmStandIn.port());
 
     @AfterAll
     static void stopBroker() {
