@@ -3,13 +3,15 @@ package com.welridor.smm.kafka.webservice;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.welridor.smm.kafka.alerts.service.AlertPolicyManagementService;
+import com.welridor.smm.kafka.services.lineage.KafkaMetricsApiClient;
+import com.welridor.smm.kafka.services.lineage.LineageService;
+import com.welridor.smm.kafka.services.lineage.ProducerLineageService;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.connect.KafkaConnectClient;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
 import com.welridor.smm.kafka.services.management.NotifierManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
-import com.welridor.smm.kafka.services.metric.MetricsModule;
 import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
 import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionMapper;
@@ -62,7 +64,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
     @Override
     public void run(SmmConfiguration configuration, Environment environment) throws Exception {
-        injector = Guice.createInjector(new SmmModule(configuration, environment), new MetricsModule(), new AlertsModule());
+        injector = Guice.createInjector(new SmmModule(configuration, environment), new AlertsModule());
         AdminClient adminClient = injector.getInstance(AdminClient.class);
         // needs the broker: creates the alerts topic and its consumers
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
@@ -73,14 +75,18 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
-        // the metrics backend of kafkaMetricsConfig: its cache polls it from now on
-        MetricsService metricsService = injector.getInstance(MetricsService.class);
         // the notifiers kept in storage, with the plug-ins of providerClasses
         NotifierManagementService notifierManagementService = injector.getInstance(NotifierManagementService.class);
         // needs the broker: the alert publisher creates the alerts topic; the stored enabled policies are scheduled now,
         // their alerts go to the AlertCache NotificationQueryResource reads
         AlertPolicyManagementService alertPolicyManagementService = injector.getInstance(AlertPolicyManagementService.class);
         KafkaConnectClient connectClient = injector.getInstance(KafkaConnectClient.class);
+        // lineage: producers from the brokers' Kafka Metrics API (without kafkaMetricsApiClientConfig not configured:
+        // InvalidConfigException), their metrics from the metrics service (whose cache starts polling now), consumer groups
+        injector.getInstance(LineageService.class);
+        ProducerLineageService producerLineageService = injector.getInstance(ProducerLineageService.class);
+        KafkaMetricsApiClient kafkaMetricsApiClient = injector.getInstance(KafkaMetricsApiClient.class);
+        MetricsService metricsService = injector.getInstance(MetricsService.class);
 
         JerseyEnvironment jersey = environment.jersey();
         // Jersey's own Jackson provider (auto-discovered) would read untyped JSON objects of request bodies, such as a
@@ -126,6 +132,8 @@ public class SmmApplication extends Application<SmmConfiguration> {
                 connectClient.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
+                producerLineageService.close();
+                kafkaMetricsApiClient.close();
                 metricsService.close();
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
