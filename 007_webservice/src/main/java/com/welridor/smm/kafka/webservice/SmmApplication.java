@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.webservice;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.welridor.smm.kafka.alerts.service.AlertPolicyManagementService;
 import com.welridor.smm.kafka.services.lineage.KafkaMetricsApiClient;
 import com.welridor.smm.kafka.services.lineage.LineageService;
 import com.welridor.smm.kafka.services.lineage.ProducerLineageService;
@@ -9,6 +10,7 @@ import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.ETELatencyMetricsService;
 import com.welridor.smm.kafka.services.connect.KafkaConnectClient;
 import com.welridor.smm.kafka.services.management.NotificationQueryService;
+import com.welridor.smm.kafka.services.management.NotifierManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.replication.StreamsReplicationManagerService;
@@ -16,6 +18,7 @@ import com.welridor.smm.kafka.webservice.common.KafkaConnectValidationExceptionM
 import com.welridor.smm.kafka.webservice.common.NifiFlowExceptionMapper;
 import com.welridor.smm.kafka.webservice.common.UnavailableServiceFilter;
 import com.welridor.smm.kafka.webservice.dtos.SMMVersion;
+import com.welridor.smm.kafka.webservice.resources.alert.AlertPolicyManagementResource;
 import com.welridor.smm.kafka.webservice.resources.alert.NotificationQueryResource;
 import com.welridor.smm.kafka.webservice.resources.auth.AuthenticationResource;
 import com.welridor.smm.kafka.webservice.resources.connect.KafkaConnectConfigResource;
@@ -61,7 +64,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
     @Override
     public void run(SmmConfiguration configuration, Environment environment) throws Exception {
-        injector = Guice.createInjector(new SmmModule(configuration, environment));
+        injector = Guice.createInjector(new SmmModule(configuration, environment), new AlertsModule());
         AdminClient adminClient = injector.getInstance(AdminClient.class);
         // needs the broker: creates the alerts topic and its consumers
         NotificationQueryService notificationQueryService = injector.getInstance(NotificationQueryService.class);
@@ -72,19 +75,19 @@ public class SmmApplication extends Application<SmmConfiguration> {
         TopicManagementService topicManagementService = injector.getInstance(TopicManagementService.class);
         // starts the latency metrics processor (Kafka Streams) when enable.latency.metrics.processing is on
         ETELatencyMetricsService eteLatencyMetricsService = injector.getInstance(ETELatencyMetricsService.class);
-        // with kafkaMetricsConfig: the metrics service starts its cache, refreshed as the fetcher's time span controller says
-        MetricsService metricsService = configuration.getKafkaMetricsConfig() != null
-                ? injector.getInstance(MetricsService.class) : null;
+        // the metrics service starts its cache, refreshed as the fetcher's time span controller says
+        MetricsService metricsService = injector.getInstance(MetricsService.class);
+        // the notifiers kept in storage, with the plug-ins of providerClasses
+        NotifierManagementService notifierManagementService = injector.getInstance(NotifierManagementService.class);
+        // needs the broker: the alert publisher creates the alerts topic; the stored enabled policies are scheduled now,
+        // their alerts go to the AlertCache NotificationQueryResource reads
+        AlertPolicyManagementService alertPolicyManagementService = injector.getInstance(AlertPolicyManagementService.class);
         KafkaConnectClient connectClient = injector.getInstance(KafkaConnectClient.class);
-        // lineage, with the metrics service: producers from the brokers' Kafka Metrics API (without
-        // kafkaMetricsApiClientConfig not configured: InvalidConfigException), their metrics, consumer groups
-        ProducerLineageService producerLineageService = metricsService != null
-                ? injector.getInstance(ProducerLineageService.class) : null;
-        KafkaMetricsApiClient kafkaMetricsApiClient = metricsService != null
-                ? injector.getInstance(KafkaMetricsApiClient.class) : null;
-        if (metricsService != null) {
-            injector.getInstance(LineageService.class);
-        }
+        // lineage: producers from the brokers' Kafka Metrics API (without kafkaMetricsApiClientConfig not configured:
+        // InvalidConfigException), their metrics from the metrics service, consumer groups
+        injector.getInstance(LineageService.class);
+        ProducerLineageService producerLineageService = injector.getInstance(ProducerLineageService.class);
+        KafkaMetricsApiClient kafkaMetricsApiClient = injector.getInstance(KafkaMetricsApiClient.class);
 
         JerseyEnvironment jersey = environment.jersey();
         // Jersey's own Jackson provider (auto-discovered) would read untyped JSON objects of request bodies, such as a
@@ -93,6 +96,7 @@ public class SmmApplication extends Application<SmmConfiguration> {
         jersey.register(new VersionResource(readVersion()));
         jersey.register(injector.getInstance(AuthenticationResource.class));
         jersey.register(injector.getInstance(NotificationQueryResource.class));
+        jersey.register(injector.getInstance(AlertPolicyManagementResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerConfigResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerResource.class));
         jersey.register(injector.getInstance(StreamsReplicationManagerConfigResourceV2.class));
@@ -122,15 +126,16 @@ public class SmmApplication extends Application<SmmConfiguration> {
 
             @Override
             public void stop() throws Exception {
+                // stops the policy runs (waits for a running one) and closes the alert listeners and producer
+                alertPolicyManagementService.close();
+                notifierManagementService.close();
                 replicationService.close();
                 connectClient.close();
                 notificationQueryService.close();
                 eteLatencyMetricsService.close();
-                if (metricsService != null) {
-                    producerLineageService.close();
-                    kafkaMetricsApiClient.close();
-                    metricsService.close();
-                }
+                producerLineageService.close();
+                kafkaMetricsApiClient.close();
+                metricsService.close();
                 // the caches close the AdminClient they share, so they go last
                 topicManagementService.close();
                 brokerManagementService.close();

@@ -60,10 +60,8 @@ public class SmmModule extends AbstractModule {
         bind(BrokerManagementCache.class).to(BrokerManagementCacheImpl.class);
         bind(TopicManagementCache.class).to(TopicManagementCacheImpl.class);
         bind(ConsumerGroupsService.class).to(ConsumerGroupManagementService.class);
-        // the metrics fetcher named in kafkaMetricsConfig; without it the metrics service is not configured
-        if (configuration.getKafkaMetricsConfig() != null) {
-            install(new MetricsModule());
-        }
+        // the metrics fetcher named in kafkaMetricsConfig
+        install(new MetricsModule());
     }
 
     @Provides

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The program as conf/smm-cm.yaml configures it, against a broker and the CM API stand-in: the metrics service starts
+ * The program as conf/smm.yaml configures it, against a broker and the CM API stand-in: the metrics service starts
  * with it, and the aggregated view of a topic carries the stand-in's series.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
@@ -53,7 +53,7 @@ class SmmApplicationMetricsTest {
     }
 
     static final DropwizardAppExtension<SmmConfiguration> APP = new DropwizardAppExtension<>(SmmApplication.class,
-            "conf/smm-cm.yaml",
+            "conf/smm.yaml",
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
