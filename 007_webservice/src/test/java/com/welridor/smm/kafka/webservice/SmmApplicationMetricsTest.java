@@ -13,6 +13,9 @@ import com.welridor.smm.kafka.services.management.dtos.NewTopic;
 import com.welridor.smm.kafka.services.management.dtos.NewTopics;
 import com.welridor.smm.kafka.services.metric.AggregatedMetricsService;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
+import com.welridor.smm.kafka.services.metric.cm.CMApiClient;
+import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesRequest;
+import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesResponse;
 import com.welridor.smm.kafka.services.metric.dtos.AggrTopicMetrics;
 import com.welridor.smm.kafka.services.security.SMMPrincipal;
 import com.welridor.smm.kafka.services.security.auth.SMMSecurityContext;
@@ -29,6 +32,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.SecurityContext;
 
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.streams.integration.utils.EmbeddedKafkaCluster;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +65,7 @@ class SmmApplicationMetricsTest {
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("kafkaBootstrapServers", CLUSTER::bootstrapServers),
             ConfigOverride.config("latencyMetricsConfig.enable\\.latency\\.metrics\\.processing", "false"),
+            ConfigOverride.config("kafkaMetricsConfig.consumerGroupRefreshIntervalMs", "500"),
             ConfigOverride.config("cmServerClientConfig.properties.cm\\.metrics\\.port", () -> String.valueOf(CM.port())));
 
     @AfterAll
@@ -86,6 +94,23 @@ class SmmApplicationMetricsTest {
         assertEquals(250L, orders.getBytesIn());
         assertEquals(0L, orders.getMessagesIn());
         assertEquals(1, orders.getPartitionMetrics().size());
+    }
+
+    @Test
+    void consumerGroupLagIsEmittedToTheMetricsStore() throws Exception {
+        try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", CLUSTER.bootstrapServers(),
+                "group.id", "billing"), new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
+            consumer.commitSync(Map.of(new TopicPartition("__smm_alert_notifications", 0), new OffsetAndMetadata(0L)));
+        }
+        CMApiClient cm = ((SmmApplication) APP.getApplication()).injector.getInstance(CMApiClient.class);
+        TimeSeriesRequest query = new TimeSeriesRequest(
+                "select kafka_consumer_group_lag_count where kafkaConsumerGroup=\"billing\"", 0L, 0L);
+        List<TimeSeriesResponse.TimeSeries> series = List.of();
+        for (int i = 0; i < 100 && series.isEmpty(); i++) {
+            Thread.sleep(100);
+            series = cm.apiPost("/timeseries", query, TimeSeriesResponse.class).getItems().get(0).getTimeSeries();
+        }
+        assertEquals(0.0, series.get(0).getData().get(0).getValue());
     }
 
     @Test

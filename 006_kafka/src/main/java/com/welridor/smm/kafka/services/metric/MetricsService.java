@@ -1,7 +1,12 @@
 package com.welridor.smm.kafka.services.metric;
 
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
+import com.welridor.smm.kafka.common.utils.ThreadUtils;
 import com.welridor.smm.kafka.services.Service;
+import com.welridor.smm.kafka.services.clients.ClientState;
+import com.welridor.smm.kafka.services.clients.ConsumerGroupManagementService;
+import com.welridor.smm.kafka.services.clients.dtos.ConsumerGroupInfo;
+import com.welridor.smm.kafka.services.clients.dtos.PartitionAssignment;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.services.management.dtos.BrokerNode;
@@ -14,35 +19,74 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The metrics of the cluster, its brokers, topics, producers, consumer groups and Kafka Connect workers, from the
  * configured {@link MetricsFetcher} through the {@link MetricsCache} (started with the service, refreshed as the
  * fetcher's {@link MetricTimeSpanController} says). The methods without a time span give the latest values.
+ * Every {@code consumerGroupRefreshIntervalMs} it emits the lag and committed offsets of the consumer groups to the
+ * metrics store through {@link #emitMetrics}.
  */
 @Singleton
 public class MetricsService implements Service {
+
+    private static final Logger LOG = LoggerFactory.getLogger(MetricsService.class);
 
     private final MetricsFetcher metricsFetcher;
     private final CacheIndex cacheIndex;
     private final MetricsCache metricsCache;
     private final MetricsRetrievingService retrievingService;
+    private final ScheduledExecutorService consumerMetricsEmitter;
 
     @Inject
     public MetricsService(MetricsFetcher metricsFetcher,
                           KafkaMetricsConfig config,
                           BrokerManagementService brokerManagementService,
-                          TopicManagementService topicManagementService) {
+                          TopicManagementService topicManagementService,
+                          Provider<ConsumerGroupManagementService> consumerGroupManagementService) {
         this.metricsFetcher = metricsFetcher;
         this.cacheIndex = new CacheIndex(metricsFetcher.getMetricDescriptorSupplier(), config);
         this.metricsCache = new MetricsCache(metricsFetcher, config, brokerManagementService, topicManagementService, cacheIndex);
         this.retrievingService = new MetricsRetrievingService(metricsFetcher, metricsCache, cacheIndex);
         metricsCache.start();
+        this.consumerMetricsEmitter = ThreadUtils.createScheduledExecutorService(1, "consumer-metrics-emitter-%d", true);
+        long interval = config.getConsumerGroupRefreshIntervalMs();
+        if (interval > 0) {
+            consumerMetricsEmitter.scheduleWithFixedDelay(() -> emitConsumerGroupMetrics(consumerGroupManagementService.get()),
+                    interval, interval, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void emitConsumerGroupMetrics(ConsumerGroupManagementService consumerGroupManagementService) {
+        Map<MetricDescriptor, Long> metrics = new HashMap<>();
+        try {
+            for (ConsumerGroupInfo group : consumerGroupManagementService.consumerGroups(ClientState.all)) {
+                long lag = 0L;
+                long committedOffset = 0L;
+                for (Map<Integer, PartitionAssignment> assignments : group.topicPartitionAssignments().values()) {
+                    for (PartitionAssignment assignment : assignments.values()) {
+                        lag += Math.max(assignment.lag(), 0L);
+                        committedOffset += Math.max(assignment.offset(), 0L);
+                    }
+                }
+                metrics.put(supplier().groupLag(tags("group", group.id())), lag);
+                metrics.put(supplier().groupCommittedOffset(tags("group", group.id())), committedOffset);
+            }
+            emitMetrics(metrics);
+        } catch (Exception e) {
+            LOG.warn("Failed to emit the metrics of {} consumer groups", metrics.size() / 2, e);
+        }
     }
 
     public MetricsFetcher getMetricsFetcher() {
@@ -388,6 +432,7 @@ public class MetricsService implements Service {
 
     @Override
     public void close() throws Exception {
+        ThreadUtils.terminateExecutors(Collections.singleton(consumerMetricsEmitter), 3L);
         metricsCache.close();
         cacheIndex.close();
         metricsFetcher.close();

@@ -45,6 +45,7 @@ class ProducerMetricsServiceTest {
                 binder.bind(CmServerClientConfig.class).toInstance(cmConfig);
                 binder.bind(BrokerManagementService.class).toInstance(mock(BrokerManagementService.class));
                 binder.bind(TopicManagementService.class).toInstance(mock(TopicManagementService.class));
+                binder.bind(ConsumerGroupManagementService.class).toInstance(mock(ConsumerGroupManagementService.class));
             }).getInstance(MetricsService.class);
             ProducerMetricsService producers = new ProducerMetricsService(metricsService, config);
             TimeSpan sixHours = new TimeSpan(TimeSpan.TimePeriod.LAST_SIX_HOURS);

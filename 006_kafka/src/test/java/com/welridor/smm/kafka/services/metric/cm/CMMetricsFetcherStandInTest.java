@@ -6,6 +6,7 @@ import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.services.common.errors.MetricsNotCachedException;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
+import com.welridor.smm.kafka.services.clients.ConsumerGroupManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.services.metric.MetricDescriptor;
 import com.welridor.smm.kafka.services.metric.MetricTsToDataSortedMap;
@@ -42,6 +43,7 @@ class CMMetricsFetcherStandInTest {
         binder.bind(CmServerClientConfig.class).toInstance(cmConfig);
         binder.bind(BrokerManagementService.class).toInstance(mock(BrokerManagementService.class));
         binder.bind(TopicManagementService.class).toInstance(mock(TopicManagementService.class));
+        binder.bind(ConsumerGroupManagementService.class).toInstance(mock(ConsumerGroupManagementService.class));
       }).getInstance(MetricsService.class);
       TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
 
