@@ -12,10 +12,10 @@ import com.welridor.smm.kafka.services.management.TopicManagementService;
 import com.welridor.smm.kafka.services.management.dtos.NewTopic;
 import com.welridor.smm.kafka.services.management.dtos.NewTopics;
 import com.welridor.smm.kafka.services.metric.AggregatedMetricsService;
+import com.welridor.smm.kafka.services.metric.MetricDescriptor;
+import com.welridor.smm.kafka.services.metric.MetricTsToDataSortedMap;
+import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
-import com.welridor.smm.kafka.services.metric.cm.CMApiClient;
-import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesRequest;
-import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesResponse;
 import com.welridor.smm.kafka.services.metric.dtos.AggrTopicMetrics;
 import com.welridor.smm.kafka.services.security.SMMPrincipal;
 import com.welridor.smm.kafka.services.security.auth.SMMSecurityContext;
@@ -102,15 +102,14 @@ class SmmApplicationMetricsTest {
                 "group.id", "billing"), new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
             consumer.commitSync(Map.of(new TopicPartition("__smm_alert_notifications", 0), new OffsetAndMetadata(0L)));
         }
-        CMApiClient cm = ((SmmApplication) APP.getApplication()).injector.getInstance(CMApiClient.class);
-        TimeSeriesRequest query = new TimeSeriesRequest(
-                "select kafka_consumer_group_lag_count where kafkaConsumerGroup=\"billing\"", 0L, 0L);
-        List<TimeSeriesResponse.TimeSeries> series = List.of();
-        for (int i = 0; i < 100 && series.isEmpty(); i++) {
+        MetricsService metrics = ((SmmApplication) APP.getApplication()).injector.getInstance(MetricsService.class);
+        Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> lag = Map.of();
+        for (int i = 0; i < 100 && lag.isEmpty(); i++) {
             Thread.sleep(100);
-            series = cm.apiPost("/timeseries", query, TimeSeriesResponse.class).getItems().get(0).getTimeSeries();
+            lag = metrics.getCumulativeLag(new TimeSpan(System.currentTimeMillis() - 600_000L, System.currentTimeMillis()), List.of("billing"));
         }
-        assertEquals(0.0, series.get(0).getData().get(0).getValue());
+        // read back from the metrics store under the name the fetcher asks for
+        assertEquals(0L, lag.values().iterator().next().lastEntry().getValue());
     }
 
     @Test

@@ -5,7 +5,9 @@
  * the Service Monitor, and metric series, each a metric name, the entity attributes and points [time, value], where
  * time is an ISO instant or a number of minutes before the request. A timeseries query "select m1, m2 where k="v" and ..."
  * gets the series of those names whose attributes match every condition, with their points inside [from, to]
- * (from defaults to 5 minutes before to). Metrics sent to the firehose port (one JSON AgentMsg a line) join the series.
+ * (from defaults to 5 minutes before to). Metrics sent to the firehose port (one JSON AgentMsg a line) join the series
+ * of their name and attributes; a query for "stats(m_rate, counter)" reads the counter m_count that the firehose received
+ * (the names of CMMetricsEmitter).
  * Arguments: port, data file (a firehosePort of 0 takes a free port).
  */
 package com.welridor.smm.stubs.cm;
@@ -45,6 +47,7 @@ public class CmApiStandIn implements AutoCloseable {
     private static final Pattern SERVICE_ROLES = Pattern.compile("/clusters/([^/]+)/services/([^/]+)/roles");
     private static final Pattern SMON_CONFIG = Pattern.compile("/cm/service/roles/([^/]+)/config");
     private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
+    private static final Pattern COUNTER_STATS = Pattern.compile("stats\\((\\w+)_rate, counter\\)");
 
     private final JsonNode data;
     private final ArrayNode series;
@@ -138,9 +141,11 @@ public class CmApiStandIn implements AutoCloseable {
         }
         ArrayNode timeSeries = MAPPER.createArrayNode();
         for (String metric : selectItems(select)) {
+            Matcher counter = COUNTER_STATS.matcher(metric);
+            String stored = counter.matches() ? counter.group(1) + "_count" : metric;
             synchronized (series) {
                 for (JsonNode entry : series) {
-                    if (entry.get("metricName").asText().equals(metric) && matches(entry.get("attributes"), conditions)) {
+                    if (entry.get("metricName").asText().equals(stored) && matches(entry.get("attributes"), conditions)) {
                         timeSeries.add(pointsWithin(entry, metric, from, to, now));
                     }
                 }
@@ -214,11 +219,19 @@ public class CmApiStandIn implements AutoCloseable {
                     ObjectNode attributes = ((ObjectNode) entity.get("attributes")).deepCopy();
                     attributes.put("category", update.get("entityType").asText());
                     for (JsonNode metric : entity.get("metrics")) {
-                        ObjectNode entry = MAPPER.createObjectNode().put("metricName", metric.get("name").asText());
-                        entry.set("attributes", attributes);
-                        entry.putArray("data").addArray().add(time).add(metric.get("value").asLong());
                         synchronized (series) {
-                            series.add(entry);
+                            ObjectNode entry = null;
+                            for (JsonNode existing : series) {
+                                if (existing.get("metricName").equals(metric.get("name")) && existing.get("attributes").equals(attributes)) {
+                                    entry = (ObjectNode) existing;
+                                }
+                            }
+                            if (entry == null) {
+                                entry = series.addObject().put("metricName", metric.get("name").asText());
+                                entry.set("attributes", attributes);
+                                entry.putArray("data");
+                            }
+                            ((ArrayNode) entry.get("data")).addArray().add(time).add(metric.get("value").asLong());
                         }
                         LOG.info("Firehose: {} {} = {}", metric.get("name").asText(), attributes, metric.get("value"));
                     }

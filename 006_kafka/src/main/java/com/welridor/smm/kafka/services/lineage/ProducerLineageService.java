@@ -173,7 +173,7 @@ public class ProducerLineageService implements AutoCloseable {
                             .findFirst();
     if (!hostOptional.isPresent()) {
       throw new IllegalArgumentException(format("The requested partition: %s in topic: %s is not present!",
-              topicPartition.getTopic(), topicPartition.getPartition()));
+              topicPartition.getPartition(), topicPartition.getTopic()));
     }
 
     return hostOptional.get();

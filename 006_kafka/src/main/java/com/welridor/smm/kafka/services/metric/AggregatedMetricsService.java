@@ -84,7 +84,7 @@ public class AggregatedMetricsService implements Service {
         TopicInfo topicInfo;
         try {
             topicInfo = topicManagementService.topicInfo(topic);
-        } catch (NotFoundException e) {
+        } catch (com.welridor.smm.kafka.common.errors.NotFoundException e) {
             topicInfo = null;
         }
         if (topicInfo == null) {

@@ -28,14 +28,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 
 /**
- * Producers as the metrics service reports them from the CM API stand-in: "billing" sent to orders-0 5 and 50 minutes
- * ago, "legacy" to orders-1 5 hours ago; with a one hour producer timeout only "billing" is active.
+ * Producers as the metrics service reports them from the sample series of the CM API stand-in: "billing" sent to orders-0
+ * 5 and 50 minutes ago, "legacy" to orders-1 5 hours ago; with a one hour producer timeout only "billing" is active.
  */
 class ProducerMetricsServiceTest {
 
     @Test
     void producersFromTheMetrics() throws Exception {
-        try (CmApiStandIn cm = new CmApiStandIn(0, new File(getClass().getResource("/cm/producer-series.json").toURI()))) {
+        try (CmApiStandIn cm = new CmApiStandIn(0, new File("../stubs/conf/cm-series.json"))) {
             CmServerClientConfig cmConfig = new CmServerClientConfig(ImmutableMap.of("cm.metrics.service.name", "KAFKA-1",
                     "cm.metrics.protocol", "http", "cm.metrics.host", "localhost", "cm.metrics.port", cm.port()));
             KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 3_600_000L, 0L, 1,

@@ -63,7 +63,7 @@ class LineageServiceStandInTest {
         adminClient.alterConsumerGroupOffsets("shipping", Map.of(new TopicPartition("orders", 0), new OffsetAndMetadata(0),
                 new TopicPartition("orders", 1), new OffsetAndMetadata(0))).all().get();
         adminClient.alterConsumerGroupOffsets("audit", Map.of(new TopicPartition("orders", 1), new OffsetAndMetadata(0))).all().get();
-        try (CmApiStandIn cm = new CmApiStandIn(0, resource("/cm/producer-series.json"));
+        try (CmApiStandIn cm = new CmApiStandIn(0, new File("../stubs/conf/cm-series.json"));
              KafkaMetricsApiStandIn metricsApi = new KafkaMetricsApiStandIn(0, resource("/lineage/produced.json"))) {
             KafkaMetricsConfig metricsConfig = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 3_600_000L, 0L, 1,
                     Collections.emptyMap());
@@ -87,6 +87,8 @@ class LineageServiceStandInTest {
             TopicPartitionLineage partition0 = lineage.getLineageForTopicPartition("orders", 0, user);
             assertEquals(Set.of(new KafkaProducer("billing")), Set.copyOf(partition0.getProducers()));
             assertEquals(Set.of(new KafkaConsumerGroup("shipping")), Set.copyOf(partition0.getConsumerGroups()));
+            assertEquals("The requested partition: 5 in topic: KafkaTopic(name=orders) is not present!", assertThrows(
+                    IllegalArgumentException.class, () -> lineage.getLineageForTopicPartition("orders", 5, user)).getMessage());
 
             assertEquals(Set.of(new TopicPartitionLineage(0, Set.of(new KafkaProducer("billing")), Set.of(new KafkaConsumerGroup("shipping"))),
                             new TopicPartitionLineage(1, Set.of(new KafkaProducer("legacy")), Set.of(new KafkaConsumerGroup("shipping")))),
@@ -108,7 +110,7 @@ class LineageServiceStandInTest {
     void aReplyOfAnotherServerIsAnInvalidResponse(TopicManagementService topics) throws Exception {
         topics.createTopics(new NewTopics(List.of(new NewTopic("payments", 1, (short) 1, null))));
         // the CM API stand-in has no lineage path: it answers 404
-        try (CmApiStandIn cm = new CmApiStandIn(0, resource("/cm/producer-series.json"));
+        try (CmApiStandIn cm = new CmApiStandIn(0, new File("../stubs/conf/cm-series.json"));
              KafkaMetricsApiClient client = new KafkaMetricsApiClient(new KafkaMetricsApiClientConfig(Map.of("port", cm.port())));
              ProducerLineageService lineage = new ProducerLineageService(topics, client, null)) {
             assertThrows(InvalidKafkaMetricsApiResponse.class, () -> lineage.connectedProducers(new KafkaTopic("payments")));

@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.services.metric;
 
 import com.google.common.collect.ImmutableMap;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
+import com.welridor.smm.kafka.common.errors.NotFoundException;
 import com.welridor.smm.kafka.services.clients.ClientState;
 import com.welridor.smm.kafka.services.clients.ProducerMetrics;
 import com.welridor.smm.kafka.services.clients.ProducerMetricsService;
@@ -221,6 +222,7 @@ public class AggregatedMetricsServiceTest {
     public void testIfTopicDoesNotExist() {
         SMMPrincipal principal = new SMMPrincipal("admin");
         SecurityContext securityContext = new SMMSecurityContext(principal, "http", "BASIC");
+        when(topicManagementService.topicInfo("non-existing topic")).thenThrow(new NotFoundException("Topic not found: non-existing topic"));
         assertThrows(BadRequestException.class, () ->
                 aggregatedMetricsService.getTopicMetrics("non-existing topic", "all", new TimeSpan(TimeSpan.TimePeriod.LAST_SIX_HOURS), securityContext));
     }

@@ -5,13 +5,15 @@ import com.welridor.smm.kafka.common.config.CmServerClientConfig;
 import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.services.management.cm.CmKafkaClusterInfoService;
 import com.welridor.smm.kafka.services.metric.MetricDescriptor;
-import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesRequest;
-import com.welridor.smm.kafka.services.metric.cm.pojo.TimeSeriesResponse;
+import com.welridor.smm.kafka.services.metric.TimeSpan;
 import com.welridor.smm.stubs.cm.CmApiStandIn;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,19 +38,22 @@ class CMMetricsEmitterStandInTest {
 
       CMMetricsEmitter emitter = new CMMetricsEmitter(client,
           new KafkaMetricsConfig("com.welridor.smm.kafka.services.metric.cm.CMMetricsFetcher", 0L, 0L, 0L, 0L, 1, Collections.emptyMap()), clusterInfo);
-      MetricDescriptor lag = new CMMetricDescriptorSupplier("KAFKA-1").groupLag(ImmutableMap.of("group", "g1"));
-      assertTrue(emitter.emitMetrics(ImmutableMap.of(lag, 42L)));
+      CMMetricDescriptorSupplier supplier = new CMMetricDescriptorSupplier("KAFKA-1");
+      MetricDescriptor lag = supplier.groupLag(ImmutableMap.of("group", "g1"));
+      MetricDescriptor committed = supplier.groupCommittedOffset(ImmutableMap.of("group", "g1"));
+      assertTrue(emitter.emitMetrics(ImmutableMap.of(lag, 42L, committed, 7L)));
+      assertTrue(emitter.emitMetrics(ImmutableMap.of(lag, 43L, committed, 9L)));
 
-      TimeSeriesRequest query = new TimeSeriesRequest(
-          "select kafka_consumer_group_lag_count where kafkaConsumerGroup=\"g1\" and serviceName=\"KAFKA-1\"", 0L, 0L);
-      List<TimeSeriesResponse.TimeSeries> series = Collections.emptyList();
-      for (int i = 0; i < 50 && series.isEmpty(); i++) {
+      // read back under the names the fetcher asks for: the latest point of each one series of the group
+      CMMetricsFetcher fetcher = new CMMetricsFetcher(client, emitter, clusterInfo);
+      Map<String, Double> expected = Map.of(CMMetricDescriptorSupplier.GROUP_LAG, 43.0, CMMetricDescriptorSupplier.GROUP_COMMITTED_OFFSET, 9.0);
+      Map<String, Double> latest = Map.of();
+      for (int i = 0; i < 50 && !expected.equals(latest); i++) {
         Thread.sleep(100);
-        series = client.apiPost("/timeseries", query, TimeSeriesResponse.class).getItems().get(0).getTimeSeries();
+        latest = fetcher.getClusterMetrics(new TimeSpan(TimeSpan.TimePeriod.LAST_THIRTY_MINUTES), List.of(lag, committed)).entrySet()
+            .stream().collect(Collectors.toMap(e -> e.getKey().metricName().getName(), e -> new TreeMap<>(e.getValue()).lastEntry().getValue()));
       }
-      assertEquals(1, series.size());
-      assertEquals("KAFKA_CONSUMER_GROUP", series.get(0).getMetadata().getAttributes().get("category"));
-      assertEquals(42.0, series.get(0).getData().get(0).getValue());
+      assertEquals(expected, latest);
     }
   }
 }
