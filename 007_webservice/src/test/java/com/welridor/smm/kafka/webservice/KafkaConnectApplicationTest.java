@@ -10,6 +10,7 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Response;
 
 import org.apache.kafka.streams.integration.utils.EmbeddedKafkaCluster;
 import org.apache.kafka.test.TestUtils;
@@ -33,6 +35,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(DropwizardExtensionsSupport.class)
 class KafkaConnectApplicationTest {
     static final String SINK = "org.apache.kafka.connect.file.FileStreamSinkConnector";
+    static final String NIFI_SINK = "org.apache.nifi.kafka.connect.StatelessNiFiSinkConnector";
     static final EmbeddedKafkaCluster CLUSTER = new EmbeddedKafkaCluster(1);
     static final ConnectWorkerLauncher WORKER;
     static final int WORKER_PORT;
@@ -114,6 +117,42 @@ class KafkaConnectApplicationTest {
                 ((Map<?, ?>) json(api("connector-permissions").request().get(String.class), Map.class).get("permissions")).get("lines"));
 
         assertEquals(204, api("connectors/lines").request().delete().getStatus());
+        TestUtils.waitForCondition(() -> connectors().isEmpty(), "connector deleted");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void connectorFromNiFiFlowRunsOnTheNiFiStandIn() throws Exception {
+        List<?> templates = json(api("connector-templates").request().get(String.class), List.class);
+        assertTrue(templates.contains(Map.of("name", "Log Lines", "connectorPluginClass", NIFI_SINK, "type", "sink", "version", "1")),
+                templates.toString());
+        Map<String, Object> flow = Map.of("meta.smm.predefined.flow.name", "Log Lines", "meta.smm.predefined.flow.version", "1");
+        Map<String, Object> config = (Map<String, Object>) json(api("connector-templates/config/sample").queryParam("connectorPluginClass", NIFI_SINK)
+                .queryParam("name", "Log Lines").queryParam("version", "1").request().get(String.class), Map.class).get("config");
+        assertEquals(List.of("In", "log-lines", "info", "Log Lines"), List.of(config.get("input.port"), config.get("topics"),
+                config.get("parameter.Log Lines:log.level"), config.get("meta.smm.predefined.flow.name")));
+        Map<?, ?> enhanced = json(api("connector-templates/config/enhance").queryParam("connectorPluginClass", NIFI_SINK).request()
+                .post(Entity.json(Map.of("name", "x", "config", flow)), String.class), Map.class);
+        assertEquals("In", ((Map<?, ?>) enhanced.get("config")).get("input.port"));
+
+        config.remove("secret.properties");
+        assertEquals(204, api("connectors/log-lines").request().put(Entity.json(config)).getStatus());
+        TestUtils.waitForCondition(() -> "RUNNING".equals(connector("log-lines").get("state"))
+                && "RUNNING".equals(((Map<?, ?>) ((Map<?, ?>) connector("log-lines").get("tasks")).get("0")).get("state")), "flow connector running");
+        Map<?, ?> shown = (Map<?, ?>) connector("log-lines").get("config");
+        assertEquals(List.of("Log Lines", "1", false), List.of(shown.get("meta.smm.predefined.flow.name"),
+                shown.get("meta.smm.predefined.flow.version"), shown.containsKey("flow.snapshot")));
+        Map<?, ?> onWorker = json(APP.client().target(WORKER.restUrl().resolve("connectors/log-lines/config")).request().get(String.class), Map.class);
+        assertEquals(APP.getObjectMapper().readTree(new File("conf/nifi-flows/log-lines.json")).get("flow"),
+                APP.getObjectMapper().readTree((String) onWorker.get("flow.snapshot")));
+
+        config.put("flow.snapshot", "{}");
+        Response refused = api("connectors/other").request().put(Entity.json(config));
+        assertEquals(400, refused.getStatus());
+        assertEquals(Map.of("responseMessage", "The flow.snapshot field should not be present in the configs for predefined flows."),
+                json(refused.readEntity(String.class), Map.class));
+
+        assertEquals(204, api("connectors/log-lines").request().delete().getStatus());
         TestUtils.waitForCondition(() -> connectors().isEmpty(), "connector deleted");
     }
 
