@@ -186,7 +186,8 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
         Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> values = new HashMap<>();
         metrics.forEach((descriptor, series) -> {
             Map.Entry<Long, Long> entry = series.floorEntry(timeMs);
-            if (entry != null && entry.getValue() != null) {
+            // a group's own series (no topic / partition tag) is no partition's value
+            if (entry != null && entry.getValue() != null && descriptor.queryTags().get("partition") != null) {
                 values.put(new com.welridor.smm.kafka.services.management.dtos.TopicPartition(descriptor.queryTags().get("topic"),
                         Integer.parseInt(descriptor.queryTags().get("partition"))), entry.getValue());
             }

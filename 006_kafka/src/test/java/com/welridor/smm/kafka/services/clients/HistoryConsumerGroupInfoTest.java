@@ -9,6 +9,7 @@ import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
 import com.welridor.smm.kafka.services.metric.cm.CMMetricDescriptorSupplier;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -59,6 +60,38 @@ public class HistoryConsumerGroupInfoTest {
         cgms.setMetricsService(mockMetricsService(info, clientId, timeSpan, delta));
         ConsumerGroupInfo historyConsumerGroupInfo = cgms.consumerGroup(groupId, timeSpan);
         checkEquals(info, historyConsumerGroupInfo, delta, timeSpan);
+    }
+
+    @Test
+    public void testGroupSeriesGivesNoPartitionValue() {
+        String groupId = "sampleGroup";
+        long now = System.currentTimeMillis();
+        TimeSpan timeSpan = new TimeSpan(now - (60 * 60 * 1000), now);
+        PartitionAssignment recorded = new PartitionAssignment(7L, 10L, 17L, "sampleConsumer", "sampleClient", "localhost", now);
+        Map<Integer, PartitionAssignment> partitions = new HashMap<>();
+        partitions.put(0, recorded);
+        partitions.put(1, new PartitionAssignment(8L, 20L, 28L, "sampleConsumer", "sampleClient", "localhost", now));
+        ConsumerGroupManagementService cgms = mock(ConsumerGroupManagementService.class);
+        when(cgms.consumerGroup(eq(groupId))).thenReturn(new ConsumerGroupInfo(groupId, "stable",
+                Collections.singletonMap("apple", partitions), true));
+        when(cgms.consumerGroup(eq(groupId), eq(timeSpan))).thenCallRealMethod();
+        doCallRealMethod().when(cgms).setMetricsService(any());
+
+        // CM holds a series for partition 0 and the group's own series, which the program emits with the group tag only
+        MetricsService metricsService = mockMetricsService(new ConsumerGroupInfo(groupId, "stable",
+                Collections.singletonMap("apple", Collections.singletonMap(0, recorded)), true), "sampleClient", timeSpan, 5L);
+        MetricTsToDataSortedMap<Long> groupPoints = new MetricTsToDataSortedMap<>();
+        groupPoints.put(timeSpan.endTimeMs(), 1000L);
+        MetricDescriptor groupSeries = new CMMetricDescriptorSupplier("KAFKA").partitionLag(Collections.singletonMap("group", groupId));
+        metricsService.getPartitionLagForGroup(timeSpan, groupId).put(groupSeries, groupPoints);
+        metricsService.getPartitionCommittedOffsetsForGroup(timeSpan, groupId).put(groupSeries, groupPoints);
+        cgms.setMetricsService(metricsService);
+
+        Map<Integer, PartitionAssignment> history = cgms.consumerGroup(groupId, timeSpan).topicPartitionAssignments().get("apple");
+        assertEquals(Long.valueOf(2L), history.get(0).lag());
+        assertEquals(Long.valueOf(5L), history.get(0).offset());
+        assertEquals(Long.valueOf(8L), history.get(1).lag());
+        assertEquals(Long.valueOf(20L), history.get(1).offset());
     }
 
     private void checkEquals(ConsumerGroupInfo info, ConsumerGroupInfo historyConsumerGroupInfo, Long delta, TimeSpan timeSpan) {
