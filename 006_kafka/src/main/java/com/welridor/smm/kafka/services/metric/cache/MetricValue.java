@@ -77,25 +77,9 @@ public abstract class MetricValue<T> {
 
                 previousTimestamp = e.getKey();
 
-                metrics[i++] = (T) convertType(e.getValue(), type);
+                metrics[i++] = (T) type.convert(e.getValue());
             }
         }
-    }
-
-    private Object convertType(Double value, MetricValueType type) {
-        switch (type) {
-            case SHORT:
-                return value.shortValue();
-            case INT:
-                return value.intValue();
-            case FLOAT:
-                return value.floatValue();
-            case LONG:
-                return value.longValue();
-            default:
-                return value;
-        }
-
     }
 
     public MetricTsToDataSortedMap<T> values(long fromTimestamp) {
