@@ -6,6 +6,7 @@ import com.welridor.smm.kafka.services.clients.dtos.PartitionAssignment;
 import com.welridor.smm.kafka.services.management.helper.AdminClientHelper;
 import com.welridor.smm.kafka.services.metric.MetricDescriptor;
 import com.welridor.smm.kafka.services.metric.MetricTsToDataSortedMap;
+import com.welridor.smm.kafka.services.metric.MetricUtils;
 import com.welridor.smm.kafka.services.metric.MetricsService;
 import com.welridor.smm.kafka.services.metric.TimeSpan;
 
@@ -184,12 +185,10 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
     private static Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> valuesAt(
             Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> metrics, long timeMs) {
         Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> values = new HashMap<>();
-        metrics.forEach((descriptor, series) -> {
+        MetricUtils.byPartition(metrics).forEach((tp, series) -> {
             Map.Entry<Long, Long> entry = series.floorEntry(timeMs);
-            // a group's own series (no topic / partition tag) is no partition's value
-            if (entry != null && entry.getValue() != null && descriptor.queryTags().get("partition") != null) {
-                values.put(new com.welridor.smm.kafka.services.management.dtos.TopicPartition(descriptor.queryTags().get("topic"),
-                        Integer.parseInt(descriptor.queryTags().get("partition"))), entry.getValue());
+            if (entry != null && entry.getValue() != null) {
+                values.put(tp, entry.getValue());
             }
         });
         return values;

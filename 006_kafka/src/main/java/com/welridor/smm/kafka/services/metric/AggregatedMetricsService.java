@@ -128,8 +128,8 @@ public class AggregatedMetricsService implements Service {
         Map<String, Map<Long, Long>> bytesOut = byTopic(metricsService.getTopicBytesOutSum(timeSpan, topics));
         Map<String, Map<Integer, TopicPartitionMetrics>> partitionMetrics = new HashMap<>();
         if (includePartitionMetrics) {
-            Map<TopicPartition, Map<Long, Long>> partitionBytesIn = byPartition(metricsService.getTopicPartitionBytesInSum(timeSpan, topics));
-            Map<TopicPartition, Map<Long, Long>> partitionBytesOut = byPartition(metricsService.getTopicPartitionBytesOutSum(timeSpan, topics));
+            Map<TopicPartition, Map<Long, Long>> partitionBytesIn = MetricUtils.byPartition(metricsService.getTopicPartitionBytesInSum(timeSpan, topics));
+            Map<TopicPartition, Map<Long, Long>> partitionBytesOut = MetricUtils.byPartition(metricsService.getTopicPartitionBytesOutSum(timeSpan, topics));
             Set<TopicPartition> partitions = new HashSet<>(partitionBytesIn.keySet());
             partitions.addAll(partitionBytesOut.keySet());
             partitions.forEach(tp -> partitionMetrics.computeIfAbsent(tp.topic(), t -> new HashMap<>()).put(tp.partition(),
@@ -298,17 +298,5 @@ public class AggregatedMetricsService implements Service {
             }
         });
         return byTopic;
-    }
-
-    private static Map<TopicPartition, Map<Long, Long>> byPartition(Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> metrics) {
-        Map<TopicPartition, Map<Long, Long>> byPartition = new HashMap<>();
-        metrics.forEach((descriptor, series) -> {
-            String topic = descriptor.queryTags().get("topic");
-            String partition = descriptor.queryTags().get("partition");
-            if (topic != null && partition != null) {
-                byPartition.put(new TopicPartition(topic, Integer.parseInt(partition)), series);
-            }
-        });
-        return byPartition;
     }
 }

@@ -3,6 +3,7 @@ package com.welridor.smm.kafka.services.metric;
 import com.welridor.smm.kafka.services.clients.ProducerMetrics;
 import com.welridor.smm.kafka.services.clients.dtos.ConsumerGroupInfo;
 import com.welridor.smm.kafka.services.clients.dtos.PartitionAssignment;
+import com.welridor.smm.kafka.services.management.dtos.TopicPartition;
 import com.welridor.smm.kafka.services.metric.dtos.ConsumerGroupLag;
 import com.welridor.smm.kafka.services.metric.dtos.ProducerMessagesOut;
 
@@ -128,6 +129,21 @@ public final class MetricUtils {
 
     public static int extractPartition(Map.Entry<MetricDescriptor, ?> entry) {
         return Integer.parseInt(entry.getKey().queryTags().get("partition"));
+    }
+
+    /**
+     * The series of partitions (topic and partition query tags) by partition; other series, such as a group's own, are left out.
+     */
+    public static <V> Map<TopicPartition, V> byPartition(Map<MetricDescriptor, ? extends V> metrics) {
+        Map<TopicPartition, V> byPartition = new HashMap<>();
+        metrics.forEach((descriptor, series) -> {
+            String topic = descriptor.queryTags().get("topic");
+            String partition = descriptor.queryTags().get("partition");
+            if (topic != null && partition != null) {
+                byPartition.put(new TopicPartition(topic, Integer.parseInt(partition)), series);
+            }
+        });
+        return byPartition;
     }
 
     public static Map<Map<String, String>, List<MetricDescriptor>> groupByQueryTags(Collection<MetricDescriptor> descriptors) {
