@@ -203,151 +203,151 @@ public class MetricsService implements Service {
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskOffsetCommitAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskOffsetCommitAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitAvgTimeMs(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskOffsetCommitMaxTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskOffsetCommitMaxTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitMaxTimeMs(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskOffsetCommitSuccessPercentage(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskOffsetCommitSuccessPercentage(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitSuccessPercentage(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskOffsetCommitFailurePercentage(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskOffsetCommitFailurePercentage(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskOffsetCommitFailurePercentage(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskRunningRatio(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskRunningRatio(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskRunningRatio(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskPauseRatio(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskPauseRatio(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskPauseRatio(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskBatchSizeAvg(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskBatchSizeAvg(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskBatchSizeAvg(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorTaskBatchSizeMax(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskBatchSizeMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskBatchSizeMax(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSourceTaskRecordWriteRate(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskRecordWriteRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskRecordWriteRate(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskPollBatchSizeAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeAvgTimeMs(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskPollBatchSizeMaxTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeMaxTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskPollBatchSizeMaxTimeMs(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordWriteTotal(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordWriteTotal(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordWriteTotal(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordPollTotal(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollTotal(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollTotal(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSourceTaskSourceRecordPollRate(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordPollRate(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCount(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCount(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCount(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCountMax(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountMax(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSourceTaskSourceRecordActiveCountAvg(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountAvg(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSourceTaskSourceRecordActiveCountAvg(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskPartitionCount(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSinkTaskPartitionCount(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSinkTaskPartitionCount(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskSinkRecordLagMax(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordLagMax(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordLagMax(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> connectorSinkTaskSinkRecordSendRate(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordSendRate(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSinkTaskSinkRecordSendRate(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorSinkTaskPutBatchSizeAvgTimeMs(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorSinkTaskPutBatchSizeAvgTimeMs(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorSinkTaskPutBatchSizeAvgTimeMs(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskLastErrorTimeStamp(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskLastErrorTimeStamp(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskLastErrorTimeStamp(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordFailures(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskTotalRecordFailures(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordFailures(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordErrors(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskTotalRecordErrors(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordErrors(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRecordSkipped(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskTotalRecordSkipped(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskTotalRecordSkipped(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalRetries(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskTotalRetries(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskTotalRetries(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Long>> connectorTaskTotalErrorsLogged(TimeSpan timeSpan, String connectorName, int taskId) {
-        return cluster(timeSpan, supplier().connectorTaskTotalErrorsLogged(tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId))));
+        return cluster(timeSpan, supplier().connectorTaskTotalErrorsLogged(task(connectorName, taskId)));
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerBytesInRate(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerBytesInRate()));
+        return broker(brokerNode, supplier().brokerBytesInRate());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerBytesOutRate(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerBytesOutRate()));
+        return broker(brokerNode, supplier().brokerBytesOutRate());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerProduceRequestRate(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerProduceRequestRate()));
+        return broker(brokerNode, supplier().brokerProduceRequestRate());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getZookeeperSessionExpiryRate(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().zookeeperSessionExpiryRate()));
+        return broker(brokerNode, supplier().zookeeperSessionExpiryRate());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerIsrShrinksRate(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerIsrShrinksRate()));
+        return broker(brokerNode, supplier().brokerIsrShrinksRate());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerRequestHandlerPoolAvgIdlePercent(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerRequestHandlerPoolAvgIdlePercent()));
+        return broker(brokerNode, supplier().brokerRequestHandlerPoolAvgIdlePercent());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getBrokerNetworkProcessorAvgIdlePercent(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerNetworkProcessorAvgIdlePercent()));
+        return broker(brokerNode, supplier().brokerNetworkProcessorAvgIdlePercent());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> getBrokerProduceRequestLatency(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerProduceRequestLatency()));
+        return broker(brokerNode, supplier().brokerProduceRequestLatency());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Double>> getBrokerFetchConsumerRequestLatency(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerFetchConsumerRequestLatency()));
+        return broker(brokerNode, supplier().brokerFetchConsumerRequestLatency());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Integer>> getBrokerPartitionCount(BrokerNode brokerNode) {
-        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(supplier().brokerPartitionCount()));
+        return broker(brokerNode, supplier().brokerPartitionCount());
     }
 
     public Map<MetricDescriptor, MetricTsToDataSortedMap<Float>> getLeaderElectionRate() {
@@ -415,6 +415,14 @@ public class MetricsService implements Service {
 
     private <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> cluster(TimeSpan timeSpan, List<MetricDescriptor> descriptors) {
         return retrievingService.getClusterMetrics(timeSpan, descriptors);
+    }
+
+    private <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> broker(BrokerNode brokerNode, MetricDescriptor descriptor) {
+        return retrievingService.getBrokerMetrics(brokerNode, TimeSpan.EMPTY, Collections.singleton(descriptor));
+    }
+
+    private static Map<String, String> task(String connectorName, int taskId) {
+        return tags("connectorName", connectorName, "connectorTaskId", String.valueOf(taskId));
     }
 
     private static List<MetricDescriptor> forEach(Collection<String> values, String tag,
