@@ -80,7 +80,12 @@ public class NotifierWithRateLimiter implements Notifier {
                     rateLimiter.acquire();
                     delegate.notify(entry);
                 } else {
-                    break;
+                    synchronized (lock) {
+                        if (pendingNotifications.isEmpty()) {
+                            future = null;
+                            break;
+                        }
+                    }
                 }
             }
             LOG.debug("Task is completed as there are no pending notifications");
