@@ -36,6 +36,8 @@ public class NotifierConfigTemplate {
         for (Map.Entry<String, Object> configEntry : notifierConfiguration.config().entrySet()) {
             try {
                 Entry entry = entryMap.get(configEntry.getKey());
+                if (entry == null)
+                    throw new ConfigValidationException("key is not defined in the template");
                 entry.validator.validate(configEntry.getValue());
             } catch (ConfigValidationException ex) {
                 throw new ConfigValidationException("Error while validating [key : " + configEntry.getKey() + "], " + ex.getMessage(), ex.getCause());
