@@ -42,7 +42,7 @@ public class SimplifiedATNBuilder {
         // Nodes that led back to an already visited state inherit that state's outgoing transitions
         for (Map.Entry<SimplifiedATNNode, Set<SimplifiedATNNode>> entry : transitionToBeResolved.entrySet()) {
             entry.getValue().forEach(
-                e -> transitionMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>()).addAll(transitionMap.get(e))
+                e -> transitionMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>()).addAll(transitionMap.getOrDefault(e, new HashSet<>()))
             );
         }
 
@@ -70,7 +70,7 @@ public class SimplifiedATNBuilder {
                 } else if (transition instanceof SetTransition) {
                     SetTransition setTransition = (SetTransition) transition;
                     List<String> values = new ArrayList<>();
-                    for (int i = setTransition.set.getIntervals().get(0).a; i <= setTransition.set.getIntervals().get(0).b; i++) {
+                    for (int i : setTransition.set.toList()) {
                         values.add(vocabulary.getDisplayName(i).replaceAll("'", ""));
                     }
                     SimplifiedATNNode nextNode = new SimplifiedATNNode(currentState.ruleIndex, Lists.newArrayList(values));

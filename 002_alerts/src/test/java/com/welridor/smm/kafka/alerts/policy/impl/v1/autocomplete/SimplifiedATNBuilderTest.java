@@ -23,7 +23,7 @@ class SimplifiedATNBuilderTest {
                 .map(node -> node.ruleId() + ":" + node.values()).collect(Collectors.toSet());
         assertEquals(Set.of("0:[EOF]", "1:[ALERT]", "1:[IF]", "2:[(]", "2:[)]", "3:[WITH]", "6:[(]", "6:[)]", "7:[,]",
                 "8:[TAG]", "8:[=]", "8:[TAG_VALUE]", "9:[CLUSTER, BROKER, TOPIC, PRODUCER, CONSUMER, CLUSTER_REPLICATION, LATENCY]",
-                "11:[ATTRIBUTE]", "13:[=, !=, >, >=, <, <=]", "11:[ATTRIBUTE_VALUE]", "12:[ALL, ANY]",
+                "11:[ATTRIBUTE]", "13:[=, !=, >, >=, <, <=]", "11:[ATTRIBUTE_VALUE, ATTRIBUTE]", "12:[ALL, ANY]",
                 "14:[AND, OR]"), nodes);
 
         // a tag is TAG, then '=', then its value, one transition each
