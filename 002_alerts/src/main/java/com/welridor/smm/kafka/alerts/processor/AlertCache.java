@@ -59,11 +59,14 @@ public class AlertCache {
     }
 
     public synchronized Map<Resource, List<AlertNotificationContext>> getAlerts(ResourceType entity) {
-        return Collections.unmodifiableMap(resourceAlertCache.getOrDefault(entity, Collections.emptyMap()));
+        Map<Resource, List<AlertNotificationContext>> copy = new HashMap<>();
+        resourceAlertCache.getOrDefault(entity, Collections.emptyMap())
+                .forEach((resource, alerts) -> copy.put(resource, Collections.unmodifiableList(new LinkedList<>(alerts))));
+        return Collections.unmodifiableMap(copy);
     }
 
     public synchronized List<AlertNotificationContext> getAlerts(Resource resource) {
-        return Collections.unmodifiableList(resourceAlertCache.getOrDefault(resource.type(), Collections.emptyMap())
-                .getOrDefault(resource, Collections.emptyList()));
+        return Collections.unmodifiableList(new LinkedList<>(resourceAlertCache.getOrDefault(resource.type(), Collections.emptyMap())
+                .getOrDefault(resource, Collections.emptyList())));
     }
 }
