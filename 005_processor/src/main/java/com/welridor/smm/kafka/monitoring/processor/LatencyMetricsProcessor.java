@@ -471,6 +471,9 @@ public final class LatencyMetricsProcessor {
 
     @Override
     public KeyValue<Integer, MonitoringProducerMetrics> transform(String topic, MonitoringProducerMetrics metrics) {
+      if (metrics == null) {
+        return null;
+      }
       String topicKey = topic + ":" + metrics.getPartition();
       Integer index = topicIndexStore.get(topicKey);
       if (index == null) {

@@ -53,6 +53,9 @@ class LatencyMetricsProcessorTest {
             long t = System.currentTimeMillis() / 1000 / 900 * 900;
             try (KafkaProducer<String, MonitoringProducerMetrics> producer = new KafkaProducer<>(clientProps,
                     new StringSerializer(), new MonitoringProducerMetricsSerde().serializer())) {
+                // metrics without a topic: the serde fails on the null topic and a null value is sent
+                producer.send(new ProducerRecord<>("__smm_producer_metrics", "orders",
+                        new MonitoringProducerMetrics(null, 0, Map.of(t, new AtomicInteger(1)))));
                 producer.send(new ProducerRecord<>("__smm_producer_metrics", "orders",
                         new MonitoringProducerMetrics("orders", 0, Map.of(t, new AtomicInteger(3)))));
                 producer.send(new ProducerRecord<>("__smm_producer_metrics", "orders",
