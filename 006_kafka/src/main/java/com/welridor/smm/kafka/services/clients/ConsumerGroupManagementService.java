@@ -67,8 +67,8 @@ public class ConsumerGroupManagementService implements ConsumerGroupsService, Se
      */
     public ConsumerGroupInfo consumerGroup(String groupId, TimeSpan timeSpan) {
         ConsumerGroupInfo current = consumerGroup(groupId);
-        if (current == null) {
-            return null;
+        if (current == null || metricsService == null) {
+            return current;
         }
         Map<com.welridor.smm.kafka.services.management.dtos.TopicPartition, Long> lags =
                 valuesAt(metricsService.getPartitionLagForGroup(timeSpan, groupId), timeSpan.endTimeMs());
