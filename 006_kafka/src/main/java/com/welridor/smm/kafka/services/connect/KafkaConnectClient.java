@@ -98,29 +98,29 @@ public class KafkaConnectClient {
   }
 
   public void pauseConnector(String connector, @Nullable Principal principal) {
-    run(() -> check(request("/connectors/{connector}/pause", principal, CONNECTOR, connector).put(EMPTY_JSON)));
+    run(() -> closed(check(request("/connectors/{connector}/pause", principal, CONNECTOR, connector).put(EMPTY_JSON))));
   }
 
   public void resumeConnector(String connector, @Nullable Principal principal) {
-    run(() -> check(request("/connectors/{connector}/resume", principal, CONNECTOR, connector).put(EMPTY_JSON)));
+    run(() -> closed(check(request("/connectors/{connector}/resume", principal, CONNECTOR, connector).put(EMPTY_JSON))));
   }
 
   public void restartConnector(String connector, @Nullable Principal principal) {
-    run(() -> check(request("/connectors/{connector}/restart", principal, CONNECTOR, connector).post(EMPTY_JSON)));
+    run(() -> closed(check(request("/connectors/{connector}/restart", principal, CONNECTOR, connector).post(EMPTY_JSON))));
   }
 
   public void restartTask(String connector, int task, @Nullable Principal principal) {
-    run(() -> check(request("/connectors/{connector}/tasks/{task}/restart", principal, CONNECTOR, connector, TASK, task)
-            .post(EMPTY_JSON)));
+    run(() -> closed(check(request("/connectors/{connector}/tasks/{task}/restart", principal, CONNECTOR, connector, TASK, task)
+            .post(EMPTY_JSON))));
   }
 
   public void deleteConnector(String connector, @Nullable Principal principal) {
-    run(() -> check(request("/connectors/{connector}", principal, CONNECTOR, connector).delete()));
+    run(() -> closed(check(request("/connectors/{connector}", principal, CONNECTOR, connector).delete())));
   }
 
   public void configureConnector(String connector, Map<String, ?> connectorConfig, @Nullable Principal principal) {
-    run(() -> checkValid(request("/connectors/{connector}/config", principal, CONNECTOR, connector)
-            .put(Entity.json(connectorConfig))));
+    run(() -> closed(checkValid(request("/connectors/{connector}/config", principal, CONNECTOR, connector)
+            .put(Entity.json(connectorConfig)))));
   }
 
   public List<ConnectorPluginDTO> getConnectorPlugins(@Nullable Principal principal) {
@@ -192,6 +192,11 @@ public class KafkaConnectClient {
       throw new KafkaConnectConfigValidationException(response.getStatusInfo().getStatusCode(), errorMessage(response));
     }
     return check(response);
+  }
+
+  private static Void closed(Response response) {
+    response.close();
+    return null;
   }
 
   /** Kafka Connect's error answers are {"error_code": ..., "message": ...}. */
