@@ -90,8 +90,14 @@ public class TopicManagementCacheImpl extends TopicManagementCache {
             Map<String, TopicInfo> topicInfos = fetchTopicInfos(topicNames);
             Map<String, Collection<TopicPartitionInfo>> topicPartitionInfos = toTopicPartitionInfos(topicInfos.values());
             Map<String, KafkaResourceConfig> topicConfigs = fetchTopicConfigs(topicNames);
-            final KafkaResourceConfig brokerRsrcConfig = brokerManagementCache.brokerConfigs().entrySet().iterator().next().getValue();
-            final Collection<KafkaResourceConfigEntry> defaultTopicConfigs = fetchDefaultTopicConfigs(brokerRsrcConfig);
+            final Map<Integer, KafkaResourceConfig> brokerConfigs = brokerManagementCache.brokerConfigs();
+            final Collection<KafkaResourceConfigEntry> defaultTopicConfigs;
+            if (brokerConfigs == null || brokerConfigs.isEmpty()) {
+                defaultTopicConfigs = defaultTopicConfigsRef.get();
+            } else {
+                final KafkaResourceConfig brokerRsrcConfig = brokerConfigs.entrySet().iterator().next().getValue();
+                defaultTopicConfigs = fetchDefaultTopicConfigs(brokerRsrcConfig);
+            }
             allTopicNamesRef.set(topicNames);
             allTopicInfosRef.set(topicInfos);
             allTopicPartitionInfosRef.set(topicPartitionInfos);
