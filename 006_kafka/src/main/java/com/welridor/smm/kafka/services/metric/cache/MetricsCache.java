@@ -58,7 +58,7 @@ public class MetricsCache implements AutoCloseable {
 
     private final Map<TimePeriod, Map<String, Map<MetricDescriptor, MetricTsToDataSortedMap<?>>>> metricsCache = new ConcurrentHashMap<>();
     private final Map<TimePeriod, Map<String, Map<MetricDescriptorWildCardResolutionKey, List<MetricDescriptor>>>> wildCardResolutionMap = new ConcurrentHashMap<>();
-    private final Map<TimePeriod, Map<MetricDescriptor, MetricFetchResult>> refreshResults = new ConcurrentHashMap<>();
+    private final Map<TimePeriod, Map<String, Map<MetricDescriptor, MetricFetchResult>>> refreshResults = new ConcurrentHashMap<>();
     private final Map<TimePeriod, Map<String, Long>> lastSuccessfulPolls = new ConcurrentHashMap<>();
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     private ScheduledExecutorService scheduler;
@@ -136,7 +136,8 @@ public class MetricsCache implements AutoCloseable {
         if (due.isEmpty()) {
             return;
         }
-        Map<MetricDescriptor, MetricFetchResult> results = refreshResults.computeIfAbsent(period, p -> new ConcurrentHashMap<>());
+        Map<MetricDescriptor, MetricFetchResult> results = refreshResults.computeIfAbsent(period, p -> new ConcurrentHashMap<>())
+                .computeIfAbsent(host, h -> new ConcurrentHashMap<>());
         try {
             Map<MetricDescriptor, MetricTsToDataSortedMap<?>> fetched = MetricUtils.transform(fetch.apply(due));
             Set<MetricDescriptorWildCardResolutionKey> refreshedKeys = due.stream()
@@ -186,7 +187,7 @@ public class MetricsCache implements AutoCloseable {
         lock.lock();
         try {
             for (Map.Entry<TimePeriod, List<MetricDescriptor>> entry : byPeriod.entrySet()) {
-                checkCacheRefresh(entry.getValue(), entry.getKey());
+                checkCacheRefresh(entry.getValue(), entry.getKey(), host);
                 Map<MetricDescriptor, MetricTsToDataSortedMap<?>> hostMetrics =
                         metricsCache.getOrDefault(entry.getKey(), Collections.emptyMap()).getOrDefault(host, Collections.emptyMap());
                 Map<MetricDescriptorWildCardResolutionKey, List<MetricDescriptor>> resolution =
@@ -208,11 +209,12 @@ public class MetricsCache implements AutoCloseable {
     }
 
     public void checkCacheRefreshWasSuccessful(Collection<MetricDescriptor> descriptors, TimePeriod timePeriod) {
-        checkCacheRefresh(descriptors, timePeriod);
+        checkCacheRefresh(descriptors, timePeriod, CLUSTER);
     }
 
-    private void checkCacheRefresh(Collection<MetricDescriptor> descriptors, TimePeriod timePeriod) {
-        Map<MetricDescriptor, MetricFetchResult> results = refreshResults.getOrDefault(timePeriod, Collections.emptyMap());
+    private void checkCacheRefresh(Collection<MetricDescriptor> descriptors, TimePeriod timePeriod, String host) {
+        Map<MetricDescriptor, MetricFetchResult> results = refreshResults.getOrDefault(timePeriod, Collections.emptyMap())
+                .getOrDefault(host, Collections.emptyMap());
         for (MetricDescriptor descriptor : descriptors) {
             MetricFetchResult result = results.get(wildCard(descriptor));
             if (result == null) {

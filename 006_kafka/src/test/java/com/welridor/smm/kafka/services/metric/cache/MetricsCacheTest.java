@@ -4,6 +4,7 @@ import com.welridor.smm.kafka.common.config.KafkaMetricsConfig;
 import com.welridor.smm.kafka.services.common.errors.MetricsNotCachedException;
 import com.welridor.smm.kafka.services.management.BrokerManagementService;
 import com.welridor.smm.kafka.services.management.TopicManagementService;
+import com.welridor.smm.kafka.services.management.dtos.BrokerNode;
 import com.welridor.smm.kafka.services.metric.MetricDescriptor;
 import com.welridor.smm.kafka.services.metric.MetricUtils;
 import com.welridor.smm.kafka.services.metric.MetricValueType;
@@ -13,6 +14,7 @@ import com.welridor.smm.kafka.services.metric.cm.CMMetricDescriptorSupplier;
 import com.welridor.smm.kafka.services.metric.cm.CMMetricTimeSpanController;
 import com.welridor.smm.kafka.services.metric.cm.CMMetricsFetcher;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -59,6 +62,33 @@ class MetricsCacheTest {
     MetricDescriptor neverPolled = MetricUtils.createMetric("kafka_not_polled", MetricValueType.LONG);
     assertThrows(MetricsNotCachedException.class,
         () -> cache.getMetrics(null, lastHour, Collections.singletonList(neverPolled)));
+    cacheIndex.close();
+  }
+
+  @Test
+  void aBrokerWhoseFetchFailedRefusesOnlyItsOwnMetrics() throws Exception {
+    CMMetricDescriptorSupplier supplier = new CMMetricDescriptorSupplier("KAFKA-1");
+    MetricDescriptor brokerMetric = supplier.getBrokerMetricDescriptors().iterator().next();
+    BrokerNode up = new BrokerNode(1, "broker-1", 9092, null);
+    BrokerNode down = new BrokerNode(2, "broker-2", 9092, null);
+    MetricsFetcher fetcher = mock(MetricsFetcher.class);
+    when(fetcher.getMetricDescriptorSupplier()).thenReturn(supplier);
+    when(fetcher.getMetricTimeSpanController()).thenReturn(new CMMetricTimeSpanController());
+    when(fetcher.supportsBatchMetricsRequest()).thenReturn(true);
+    when(fetcher.getBrokerMetrics(eq(up), any(), any()))
+        .thenReturn(Collections.singletonMap(brokerMetric, Collections.singletonMap(System.currentTimeMillis(), 1.0)));
+    when(fetcher.getBrokerMetrics(eq(down), any(), any())).thenThrow(new IllegalStateException("broker-2 is down"));
+    BrokerManagementService brokers = mock(BrokerManagementService.class);
+    when(brokers.allBrokers()).thenReturn(Arrays.asList(up, down));
+    KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1, Collections.emptyMap());
+    CacheIndex cacheIndex = new CacheIndex(supplier, config);
+    MetricsCache cache = new MetricsCache(fetcher, config, brokers, mock(TopicManagementService.class), cacheIndex);
+    TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
+    List<MetricDescriptor> query = Collections.singletonList(brokerMetric);
+
+    cache.refresh();
+    assertEquals(1, cache.getMetrics(up, lastHour, query).get(brokerMetric).size());
+    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(down, lastHour, query));
     cacheIndex.close();
   }
 }
