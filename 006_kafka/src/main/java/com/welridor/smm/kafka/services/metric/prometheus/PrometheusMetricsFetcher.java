@@ -251,7 +251,7 @@ public class PrometheusMetricsFetcher implements MetricsFetcher {
         String expression;
         if (name.contains("{}")) {
             StringBuilder matchers = new StringBuilder("{");
-            regexMatchers.forEach(m -> matchers.append(m).append(",,"));
+            regexMatchers.forEach(m -> matchers.append(m).append(","));
             plainMatchers.forEach(m -> matchers.append(m).append(","));
             expression = name.replace("{}", matchers.append("}"));
         } else if (name.contains("{")) {
@@ -260,7 +260,9 @@ public class PrometheusMetricsFetcher implements MetricsFetcher {
             plainMatchers.forEach(m -> matchers.append(m).append(","));
             expression = name.replace("{", matchers);
         } else if (!regexMatchers.isEmpty() || !plainMatchers.isEmpty()) {
-            expression = name + "{" + String.join("", regexMatchers) + String.join(",", plainMatchers) + "}";
+            expression = name + "{" + String.join(",", regexMatchers)
+                    + (regexMatchers.isEmpty() || plainMatchers.isEmpty() ? "" : ",")
+                    + String.join(",", plainMatchers) + "}";
         } else {
             expression = name;
         }

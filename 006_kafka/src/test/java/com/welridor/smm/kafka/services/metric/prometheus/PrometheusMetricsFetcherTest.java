@@ -491,7 +491,7 @@ public class PrometheusMetricsFetcherTest {
 
   @Test
   public void testTopicMessagesInGaugeWithBatchTopics() {
-    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_messagesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%2C%7D%5B1m%5D%29" + startEndStepParams;
+    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_messagesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%7D%5B1m%5D%29" + startEndStepParams;
 
     testClusterMetrics(timeSpan, metricsSupplier.topicMessagesInGauge(batchedTopicQueryTag), expectedUrl);
   }
@@ -518,7 +518,7 @@ public class PrometheusMetricsFetcherTest {
 
   @Test
   public void testProducerMessagesInGaugeWithBatchedTopics() {
-    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28broker_producer_messagesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%2C%7D%5B1m%5D%29" + startEndStepParams;
+    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28broker_producer_messagesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%7D%5B1m%5D%29" + startEndStepParams;
 
     testClusterMetrics(timeSpan, metricsSupplier.producerMessagesInGauge(batchedTopicQueryTag), expectedUrl);
   }
@@ -551,7 +551,7 @@ public class PrometheusMetricsFetcherTest {
 
   @Test
   public void testTopicBytesInGaugeWithBatchedTopics() {
-    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_bytesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%2C%7D%5B1m%5D%29" + startEndStepParams;
+    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_bytesinpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%7D%5B1m%5D%29" + startEndStepParams;
 
     testClusterMetrics(timeSpan, metricsSupplier.topicBytesInGauge(batchedTopicQueryTag), expectedUrl);
   }
@@ -583,7 +583,7 @@ public class PrometheusMetricsFetcherTest {
 
   @Test
   public void testTopicBytesOutGaugeWIthBatchedTopics() {
-    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_bytesoutpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%2C%7D%5B1m%5D%29" + startEndStepParams;
+    String expectedUrl = "http://prometheus_host:9090/api/v1/query_range?query=sum_over_time%28topic_bytesoutpersec_total%7Btopic%3D%7E%22ein%7Czwei%7Cpolizei%22%2C%7D%5B1m%5D%29" + startEndStepParams;
 
     testClusterMetrics(timeSpan, metricsSupplier.topicBytesOutGauge(batchedTopicQueryTag), expectedUrl);
   }
@@ -631,7 +631,7 @@ public class PrometheusMetricsFetcherTest {
   @Test
   public void testTopicPartitionBytesInSumWithBatchedTopics() {
     String expectedUrl = "http://prometheus_host:9090/api/v1/query?query=sum%20by%20%28topic%2Cpartition%29%28sum_over_time%28topic_partition_bytesinpersec_total%7Btopic" +
-            "%3D%7E%22ein%7Czwei%7Cpolizei%22partition%3D%221%22%7D%5B30m%5D%29%29";
+            "%3D%7E%22ein%7Czwei%7Cpolizei%22%2Cpartition%3D%221%22%7D%5B30m%5D%29%29";
 
     testClusterMetrics(timeSpan, metricsSupplier.topicPartitionBytesInSum(batchedPartitionQueryTag), expectedUrl);
   }
@@ -655,7 +655,7 @@ public class PrometheusMetricsFetcherTest {
   @Test
   public void testTopicPartitionBytesOutSumWithBatchedTopics() {
     String expectedUrl = "http://prometheus_host:9090/api/v1/query?query=sum%20by%20%28topic%2Cpartition%29%28sum_over_time%28topic_partition_bytesoutpersec_total%7Btopic" +
-            "%3D%7E%22ein%7Czwei%7Cpolizei%22partition%3D%221%22%7D%5B30m%5D%29%29";
+            "%3D%7E%22ein%7Czwei%7Cpolizei%22%2Cpartition%3D%221%22%7D%5B30m%5D%29%29";
 
     testClusterMetrics(timeSpan, metricsSupplier.topicPartitionBytesOutSum(batchedPartitionQueryTag), expectedUrl);
   }
