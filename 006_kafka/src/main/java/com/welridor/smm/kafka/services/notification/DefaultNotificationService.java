@@ -136,9 +136,10 @@ public class DefaultNotificationService implements NotificationService {
         // create notifier configuration in storage.
         NotifierStorable notifierStorable = NotifierStorable.fromConfig(notifierConfiguration);
         notifierStorable.setId(storageManager.nextId("notifier"));
+        Notifier notifier = loadNotifier(NotifierConfiguration.with(notifierStorable.getId(), notifierConfiguration));
         storageManager.add(notifierStorable);
 
-        return loadNotifier(NotifierConfiguration.with(notifierStorable.getId(), notifierConfiguration));
+        return notifier;
     }
 
     @Override
@@ -156,9 +157,10 @@ public class DefaultNotificationService implements NotificationService {
         Objects.requireNonNull(notifierConfiguration.id(), "notifierId can not be null in the given notifierConfiguration");
 
         NotifierStorable notifierStorable = NotifierStorable.fromConfig(notifierConfiguration);
+        Notifier notifier = loadNotifier(notifierConfiguration);
         storageManager.addOrUpdate(notifierStorable);
 
-        return loadNotifier(notifierConfiguration);
+        return notifier;
     }
 
     @Override

@@ -10,9 +10,11 @@ import com.welridor.smm.kafka.notification.api.NotifierConfiguration;
 import com.welridor.smm.kafka.notification.api.NotifierContext;
 import com.welridor.smm.kafka.notification.api.NotifierProvider;
 import com.welridor.smm.kafka.notification.api.NotifierProvidersConfig;
+import com.welridor.smm.kafka.services.core.NotifierStorable;
 import com.welridor.smm.storage.StorageManager;
 import com.welridor.smm.storage.impl.memory.InMemoryStorageManager;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,11 +30,12 @@ class DefaultNotificationServiceTest {
 
 
   private static DefaultNotificationService defaultNotificationService;
+  private static StorageManager manager;
 
   @BeforeAll
   static void setUp() {
     NotifierProvidersConfig providersConfig = new NotifierProvidersConfig(Collections.emptyList(),1);
-    StorageManager manager = new InMemoryStorageManager();
+    manager = new InMemoryStorageManager();
     Map<String, String> clientConfig = new HashMap<>();
     clientConfig.put("bootstrap.servers", "dummy:1234");
     clientConfig.put("poll.timeout.ms", "1000");
@@ -63,6 +66,20 @@ class DefaultNotificationServiceTest {
 
     Assertions.assertThrows(IllegalArgumentException.class,
                             () -> defaultNotificationService.createNotifier(notifierConfiguration));
+  }
+
+  @Test
+  void testCreateInvalidNotifierIsNotStored() {
+    NotifierConfiguration invalidNotifierConfiguration = new NotifierConfiguration(DUMMY_PROVIDER_ID,
+                                                                                   "invalid",
+                                                                                   "invalid",
+                                                                                   Collections.singletonMap("username", "")
+    );
+
+    Assertions.assertThrows(ConfigValidationException.class,
+                            () -> defaultNotificationService.createNotifier(invalidNotifierConfiguration));
+    Collection<NotifierStorable> stored = manager.list(NotifierStorable.NAMESPACE);
+    Assertions.assertTrue(stored.stream().noneMatch(notifier -> "invalid".equals(notifier.toNotifierConfiguration().name())));
   }
 
   @Test
@@ -107,6 +124,8 @@ class DefaultNotificationServiceTest {
     }
 
     Assertions.assertEquals(validNotifier, defaultNotificationService.getNotifier(notifierId));
+    NotifierStorable stored = manager.get(NotifierStorable.storableKey(notifierId));
+    Assertions.assertEquals(validNotifierConfiguration, stored.toNotifierConfiguration());
   }
 
   static class DummyNotifierProvider implements NotifierProvider {
