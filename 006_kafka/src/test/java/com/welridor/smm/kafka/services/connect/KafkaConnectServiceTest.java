@@ -64,7 +64,7 @@ public class KafkaConnectServiceTest {
     @Test
     public void getConnectors_noConnector() {
         when(client.getConnectorConfigsAndStatuses(any())).thenReturn(emptyMap());
-        List<Connector> actual = service.getConnectors(any());
+        List<Connector> actual = service.getConnectors(testPrincipal());
         assertThat(actual, is(empty()));
     }
 
