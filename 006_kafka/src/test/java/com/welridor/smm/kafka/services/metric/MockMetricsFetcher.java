@@ -309,7 +309,7 @@ public class MockMetricsFetcher implements MetricsFetcher {
     }
 
     private Map<Long, Double> generateMetricValues(long startTimeMs, MetricDescriptor descriptor, Precision precision, int dataPoints) {
-        Map<Long, Double> metricValues = new HashMap<>(dataPoints);
+        Map<Long, Double> metricValues = new HashMap<>(Math.max(dataPoints, 0));
         long timestamp = startTimeMs == -1 ? System.currentTimeMillis() : startTimeMs;
         ThreadLocalRandom localRandom = ThreadLocalRandom.current();
         for (int entry = 0; entry < dataPoints; entry++) {
