@@ -197,7 +197,7 @@ public class MetricsCacheForBenchMark extends MetricsCache {
 
   private <T> void extractMetricsIntoMap(Map<MetricDescriptor, MetricTsToDataSortedMap<T>> metrics, long fromTimestamp, Map<MetricDescriptor, MetricTsToDataSortedMap<?>> responseMap, MetricDescriptor descriptor) {
     MetricTsToDataSortedMap<?> extractedMetrics = responseMap.get(descriptor);
-    if (extractedMetrics.size() == 1 && (Long) extractedMetrics.firstEntry().getKey() >= fromTimestamp) {
+    if (extractedMetrics.size() == 1 && extractedMetrics.firstEntry().getKey() >= fromTimestamp) {
       metrics.put(descriptor, (MetricTsToDataSortedMap<T>) extractedMetrics);
     } else {
       metrics.put(descriptor, new MetricTsToDataSortedMap(extractedMetrics.tailMap(fromTimestamp)));

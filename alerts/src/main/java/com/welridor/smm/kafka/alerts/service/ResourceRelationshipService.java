@@ -242,7 +242,7 @@ public class ResourceRelationshipService {
     private TimeSpan getTimeSpanForFetchingTimeSpan() {
         Instant now = Instant.now();
         Instant past = now.minus(168, ChronoUnit.HOURS);
-        return new TimeSpan(Long.valueOf(past.toEpochMilli()),
-                Long.valueOf(now.toEpochMilli()));
+        return new TimeSpan(past.toEpochMilli(),
+                now.toEpochMilli());
     }
 }

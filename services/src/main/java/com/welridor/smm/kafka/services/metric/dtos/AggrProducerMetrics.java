@@ -138,7 +138,7 @@ public class AggrProducerMetrics {
         if (o == this) return true;
         if (!(o instanceof AggrProducerMetrics)) return false;
         final AggrProducerMetrics other = (AggrProducerMetrics) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$totalMessagesProduced = this.getTotalMessagesProduced();
         final Object other$totalMessagesProduced = other.getTotalMessagesProduced();
         if (this$totalMessagesProduced == null ? other$totalMessagesProduced != null : !this$totalMessagesProduced.equals(other$totalMessagesProduced))

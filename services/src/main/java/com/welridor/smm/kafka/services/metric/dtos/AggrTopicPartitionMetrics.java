@@ -49,7 +49,7 @@ public class AggrTopicPartitionMetrics {
         if (o == this) return true;
         if (!(o instanceof AggrTopicPartitionMetrics)) return false;
         final AggrTopicPartitionMetrics other = (AggrTopicPartitionMetrics) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$bytesIn = this.getBytesIn();
         final Object other$bytesIn = other.getBytesIn();
         if (this$bytesIn == null ? other$bytesIn != null : !this$bytesIn.equals(other$bytesIn)) return false;

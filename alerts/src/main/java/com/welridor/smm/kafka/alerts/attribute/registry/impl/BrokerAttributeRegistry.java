@@ -143,7 +143,7 @@ public final class BrokerAttributeRegistry extends AttributeRegistry {
 
   private Function<ResourceAttributeTags, ResourceAttributeValue> partitionImbalancePercentageFunction() {
     return tags -> {
-      int brokerId = Integer.parseInt((String) tags.tagsAsMap().get("name"));
+      int brokerId = Integer.parseInt(tags.tagsAsMap().get("name"));
       List<BrokerNode> brokerNodes = Lists.newArrayList(brokerManagementService.allBrokers());
       int partitionCountForBroker = 0;
       int totalPartitionCount = 0;
@@ -186,7 +186,7 @@ public final class BrokerAttributeRegistry extends AttributeRegistry {
 
   private BrokerNode getBrokerNode(ResourceAttributeTags tags) {
     // The name tag holds the broker id
-    String brokerId = (String) tags.tagsAsMap().get("name");
+    String brokerId = tags.tagsAsMap().get("name");
     return brokerManagementService.broker(Integer.parseInt(brokerId));
   }
 }

@@ -143,8 +143,8 @@ public class ClusterAttributeRegistry extends AttributeRegistry {
 
   private Function<ResourceAttributeTags, ResourceAttributeValue> brokerBytesInDeviationPercentageFunction() {
     return tags -> {
-      String operator = (String) tags.tagsAsMap().get("operator");
-      float threshold = Float.parseFloat((String) tags.tagsAsMap().get("value"));
+      String operator = tags.tagsAsMap().get("operator");
+      float threshold = Float.parseFloat(tags.tagsAsMap().get("value"));
       boolean hasExceededThreshold = false;
       float bytesInRateSum = 0;
       StringBuilder messageBuilder = new StringBuilder("Brokers that violated the threshold of ");
@@ -186,8 +186,8 @@ public class ClusterAttributeRegistry extends AttributeRegistry {
 
   private Function<ResourceAttributeTags, ResourceAttributeValue> brokerBytesOutDeviationPercentageFunction() {
     return tags -> {
-      String operator = (String) tags.tagsAsMap().get("operator");
-      float threshold = Float.parseFloat((String) tags.tagsAsMap().get("value"));
+      String operator = tags.tagsAsMap().get("operator");
+      float threshold = Float.parseFloat(tags.tagsAsMap().get("value"));
       boolean hasExceededThreshold = false;
       float bytesOutRateSum = 0;
       StringBuilder messageBuilder = new StringBuilder("Brokers that violated the threshold of ");

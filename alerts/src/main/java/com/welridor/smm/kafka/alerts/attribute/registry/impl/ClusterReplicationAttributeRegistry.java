@@ -320,7 +320,7 @@ public final class ClusterReplicationAttributeRegistry extends AttributeRegistry
     private TimeSpan getTimeSpanForFetchingTimeSpan() {
         Instant now = Instant.now();
         Instant past = now.minus(15, ChronoUnit.MINUTES);
-        return new TimeSpan(Long.valueOf(past.toEpochMilli()), Long.valueOf(now.toEpochMilli()));
+        return new TimeSpan(past.toEpochMilli(), now.toEpochMilli());
     }
 
 }

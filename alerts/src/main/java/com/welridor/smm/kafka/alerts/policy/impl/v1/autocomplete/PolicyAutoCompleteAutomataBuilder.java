@@ -143,7 +143,7 @@ public class PolicyAutoCompleteAutomataBuilder {
 
     private void handlePunctuations(SimplifiedATNNode transition, AutomataNodeKey automataNodeKey,
                                     Set<AutomataNodeKey> visitedNode) {
-        String value = (String)(Object) transition.values().iterator().next();
+        String value = transition.values().iterator().next();
         AutomataNodeKey.Builder keyBuilder = new AutomataNodeKey.Builder();
         keyBuilder.ruleId(transition.ruleId());
         keyBuilder.value(value);
@@ -348,7 +348,7 @@ public class PolicyAutoCompleteAutomataBuilder {
     }
 
     private boolean isEOF(SimplifiedATNNode node) {
-        return ((String)node.values().iterator().next()).equals("EOF");
+        return node.values().iterator().next().equals("EOF");
     }
 
     private boolean forkGraph(SimplifiedATNNode transition) {
@@ -365,30 +365,30 @@ public class PolicyAutoCompleteAutomataBuilder {
 
     private boolean isTagName(SimplifiedATNNode node) {
         return node.ruleId() == 8 &&
-                ((String)node.values().iterator().next()).equals(AlertPolicyParser.VOCABULARY.getSymbolicName(26));
+                node.values().iterator().next().equals(AlertPolicyParser.VOCABULARY.getSymbolicName(26));
     }
 
     private boolean isPunctuation(SimplifiedATNNode node) {
-        return node.ruleId() != 13 && (((String)node.values().iterator().next()).equals(",") ||
-                ((String)node.values().iterator().next()).equals("(") ||
-                ((String)node.values().iterator().next()).equals(")") ||
-                ((String)node.values().iterator().next()).equals("="));
+        return node.ruleId() != 13 && (node.values().iterator().next().equals(",") ||
+                node.values().iterator().next().equals("(") ||
+                node.values().iterator().next().equals(")") ||
+                node.values().iterator().next().equals("="));
     }
     private boolean isAttribute(SimplifiedATNNode node) {
-        return node.ruleId() == 11 && ((String)node.values().iterator().next()).equals("ATTRIBUTE");
+        return node.ruleId() == 11 && node.values().iterator().next().equals("ATTRIBUTE");
     }
     private boolean isRelationalOperator(SimplifiedATNNode node) {
         return node.ruleId() == 13;
     }
     private boolean isRHS(SimplifiedATNNode node) {
-        return node.ruleId() == 11 && ((String)node.values().iterator().next()).equals("ATTRIBUTE_VALUE");
+        return node.ruleId() == 11 && node.values().iterator().next().equals("ATTRIBUTE_VALUE");
     }
     private boolean isLogicalOperator(SimplifiedATNNode node) {
         return node.ruleId() == 14;
     }
 
     private boolean isWith(SimplifiedATNNode node) {
-        return ((String)node.values().iterator().next()).equals(WITH);
+        return node.values().iterator().next().equals(WITH);
     }
 
     // Boolean, string and enum attributes only support the equality operators
