@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.monitoring.interceptors;
 
 import com.welridor.smm.kafka.monitoring.entities.MonitoringConsumerMetrics;
 import com.welridor.smm.kafka.monitoring.serdes.MonitoringConsumerMetricsSerde;
+import com.welridor.smm.kafka.monitoring.utils.Constants;
 import com.welridor.smm.kafka.monitoring.utils.CustomThreadFactory;
 import com.welridor.smm.kafka.monitoring.utils.TopicUtils;
 
@@ -79,7 +80,7 @@ public class MonitoringConsumerInterceptor<K, V> implements ConsumerInterceptor<
                 Integer partition = consumerRecord.partition();
                 MonitoringConsumerMetrics instance = metricsBufferByTopicPartition.computeIfAbsent(topic + ":" + partition, k ->
                     new MonitoringConsumerMetrics(topic, partition, groupId, clientId));
-                long timeBucket = consumerRecord.timestamp() / 30000 * 30;
+                long timeBucket = consumerRecord.timestamp() / Constants.TIME_BUCKET_MS * Constants.TIME_BUCKET_SECS;
                 long latency = System.currentTimeMillis() - consumerRecord.timestamp();
                 instance.updateMetric(timeBucket, latency);
             });

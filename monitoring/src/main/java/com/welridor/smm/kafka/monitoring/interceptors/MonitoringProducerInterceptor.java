@@ -2,6 +2,7 @@ package com.welridor.smm.kafka.monitoring.interceptors;
 
 import com.welridor.smm.kafka.monitoring.entities.MonitoringProducerMetrics;
 import com.welridor.smm.kafka.monitoring.serdes.MonitoringProducerMetricsSerde;
+import com.welridor.smm.kafka.monitoring.utils.Constants;
 import com.welridor.smm.kafka.monitoring.utils.CustomThreadFactory;
 import com.welridor.smm.kafka.monitoring.utils.TopicUtils;
 
@@ -77,7 +78,7 @@ public class MonitoringProducerInterceptor<K, V> implements ProducerInterceptor<
         try {
             if (recordMetadata.hasTimestamp()) {
                 MonitoringProducerMetrics metric = metricsBufferByTopicPartition.computeIfAbsent(topic + ":" + partition, k -> new MonitoringProducerMetrics(topic, partition));
-                long timeBucket = recordMetadata.timestamp() / 30000 * 30;
+                long timeBucket = recordMetadata.timestamp() / Constants.TIME_BUCKET_MS * Constants.TIME_BUCKET_SECS;
                 metric.updateCount(timeBucket);
             }
         } finally {

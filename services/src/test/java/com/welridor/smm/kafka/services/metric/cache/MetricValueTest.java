@@ -20,10 +20,10 @@ class MetricValueTest {
     void testMetricValueStore() {
         int entries = 1000;
         int delta = 60000;
-        Map<Long, Double> input = generateValues(1000, 60000);
+        Map<Long, Double> input = generateValues(entries, delta);
         MetricValue.DoubleMetricValue metricValue = new MetricValue.DoubleMetricValue(input);
         Long[] deltaTimestamps = metricValue.getDeltaTimestamps();
-        assertEquals(1000, deltaTimestamps.length);
+        assertEquals(entries, deltaTimestamps.length);
         assertEquals(0L, deltaTimestamps[0]);
         for (int i = 1; i<deltaTimestamps.length; i++) {
             assertEquals(60000L, deltaTimestamps[i]);
@@ -44,7 +44,7 @@ class MetricValueTest {
         }
         MetricValue.LongMetricValue metricValue = new MetricValue.LongMetricValue(generated);
         Map<Long, Long> metrics = metricValue.values();
-        Map<Long, Long> trimmedMetrics = metricValue.values(401L);
+        Map<Long, Long> trimmedMetrics = metricValue.values(fromTs);
         assertNotEquals(metrics, trimmedMetrics);
         assertTrue(trimmedMetrics.entrySet().iterator().next().getKey() >= fromTs);
         assertEquals((to-from)/delta, metrics.size());

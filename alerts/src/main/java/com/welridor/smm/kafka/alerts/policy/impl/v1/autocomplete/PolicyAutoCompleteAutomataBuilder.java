@@ -352,39 +352,39 @@ public class PolicyAutoCompleteAutomataBuilder {
     }
 
     private boolean forkGraph(SimplifiedATNNode transition) {
-        return transition.ruleId() == 9;
+        return transition.ruleId() == AlertPolicyParser.RULE_resource;
     }
 
     private boolean isKeyWord(SimplifiedATNNode node) {
-        return node.ruleId() == 1 || node.ruleId() == 0;
+        return node.ruleId() == AlertPolicyParser.RULE_action || node.ruleId() == AlertPolicyParser.RULE_policy;
     }
 
     private boolean isKeyWordSet(SimplifiedATNNode node) {
-        return node.ruleId() == 12;
+        return node.ruleId() == AlertPolicyParser.RULE_aggregationFunction;
     }
 
     private boolean isTagName(SimplifiedATNNode node) {
-        return node.ruleId() == 8 &&
-                node.values().iterator().next().equals(AlertPolicyParser.VOCABULARY.getSymbolicName(26));
+        return node.ruleId() == AlertPolicyParser.RULE_tag &&
+                node.values().iterator().next().equals(AlertPolicyParser.VOCABULARY.getSymbolicName(AlertPolicyParser.TAG));
     }
 
     private boolean isPunctuation(SimplifiedATNNode node) {
-        return node.ruleId() != 13 && (node.values().iterator().next().equals(",") ||
+        return node.ruleId() != AlertPolicyParser.RULE_relationalOperator && (node.values().iterator().next().equals(",") ||
                 node.values().iterator().next().equals("(") ||
                 node.values().iterator().next().equals(")") ||
                 node.values().iterator().next().equals("="));
     }
     private boolean isAttribute(SimplifiedATNNode node) {
-        return node.ruleId() == 11 && node.values().iterator().next().equals("ATTRIBUTE");
+        return node.ruleId() == AlertPolicyParser.RULE_subexpression && node.values().iterator().next().equals("ATTRIBUTE");
     }
     private boolean isRelationalOperator(SimplifiedATNNode node) {
-        return node.ruleId() == 13;
+        return node.ruleId() == AlertPolicyParser.RULE_relationalOperator;
     }
     private boolean isRHS(SimplifiedATNNode node) {
-        return node.ruleId() == 11 && node.values().iterator().next().equals("ATTRIBUTE_VALUE");
+        return node.ruleId() == AlertPolicyParser.RULE_subexpression && node.values().iterator().next().equals("ATTRIBUTE_VALUE");
     }
     private boolean isLogicalOperator(SimplifiedATNNode node) {
-        return node.ruleId() == 14;
+        return node.ruleId() == AlertPolicyParser.RULE_logicalOperator;
     }
 
     private boolean isWith(SimplifiedATNNode node) {

@@ -80,10 +80,10 @@ public class PolicyExecutorImpl implements PolicyExecutor {
 
     private static class PolicyExecutorVisitor extends AlertPolicyParserBaseVisitor<Boolean> {
         private ObjectMapper objectMapper = new ObjectMapper();
-        private static final String ALL = removeQuotes(AlertPolicyParser.VOCABULARY.getDisplayName(3));
-        private static final String ANY = removeQuotes(AlertPolicyParser.VOCABULARY.getDisplayName(4));
-        private static final String AND = removeQuotes(AlertPolicyParser.VOCABULARY.getLiteralName(23));
-        private static final String OR = removeQuotes(AlertPolicyParser.VOCABULARY.getLiteralName(24));
+        private static final String ALL = removeQuotes(AlertPolicyParser.VOCABULARY.getDisplayName(AlertPolicyParser.ALL));
+        private static final String ANY = removeQuotes(AlertPolicyParser.VOCABULARY.getDisplayName(AlertPolicyParser.ANY));
+        private static final String AND = removeQuotes(AlertPolicyParser.VOCABULARY.getLiteralName(AlertPolicyParser.AND));
+        private static final String OR = removeQuotes(AlertPolicyParser.VOCABULARY.getLiteralName(AlertPolicyParser.OR));
         private static final String CLUSTER = "CLUSTER";
         private ResourceType rootResourceType;
         private String rootResourceName = ANY;
