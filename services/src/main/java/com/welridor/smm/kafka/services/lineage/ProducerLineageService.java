@@ -112,11 +112,8 @@ public class ProducerLineageService implements AutoCloseable {
       lineagesFutures[i++] = cache.get(new PartitionLeaderHostAndTopicName(host, topic.getName()));
     }
 
-    CompletableFuture<Void> finishedCompleteableFutures =
-      CompletableFuture.allOf(lineagesFutures);
-
     try {
-      finishedCompleteableFutures.get();
+      CompletableFuture.allOf(lineagesFutures).get();
 
       for (CompletableFuture<TopicLineagesResponse> lineagesFuture : lineagesFutures) {
         lineagesFuture.get().getPartitionToProducers()

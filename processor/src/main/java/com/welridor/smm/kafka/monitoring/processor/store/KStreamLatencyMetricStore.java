@@ -63,7 +63,7 @@ public class KStreamLatencyMetricStore implements LatencyMetricQueryStore {
             String lastIndex = index + Constants.DELIMITER + (endSecond - 1l);
             KeyValueIterator<String, ConsumerMetric> range = keyValueStore.range(startIndex, lastIndex);
             range.forEachRemaining((keyValue) -> {
-                ConsumerMetric metric = response.put(keyValue.value.epochSecond(), keyValue.value);
+                response.put(keyValue.value.epochSecond(), keyValue.value);
             });
             range.close();
         } else {
@@ -102,7 +102,7 @@ public class KStreamLatencyMetricStore implements LatencyMetricQueryStore {
             String lastIndex = index + Constants.DELIMITER + (endSecond - 1l);
             KeyValueIterator<String, ProducerMetric> range = keyValueStore.range(startIndex, lastIndex);
             range.forEachRemaining((keyValue) -> {
-                ProducerMetric metric = response.put(keyValue.value.epochSecond(), keyValue.value);
+                response.put(keyValue.value.epochSecond(), keyValue.value);
             });
             range.close();
         } else {

@@ -28,7 +28,7 @@ final class PrometheusAggregatorUtils {
     static void sumHandler(Map<Long, Double> metrics, Map<Long, Double> existing) {
         if (existing != null) {
             existing.forEach((timestamp, existingValue) -> {
-                Double d = metrics.compute(timestamp, (k, currentValue) -> currentValue != null ? currentValue + existingValue : existingValue);
+                metrics.compute(timestamp, (k, currentValue) -> currentValue != null ? currentValue + existingValue : existingValue);
             });
         }
     }

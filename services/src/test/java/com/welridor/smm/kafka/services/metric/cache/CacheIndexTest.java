@@ -70,8 +70,6 @@ class CacheIndexTest {
     for (TimePeriod timePeriod : TimePeriod.values()) {
       INDEX.refreshIndices(timePeriod, metrics);
     }
-
-    int asd = 2;
   }
 
   @Test

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentMatchers;
 import org.mockito.Mockito;
-import org.mockito.stubbing.OngoingStubbing;
 
 class ConsumerGroupMetricsTest {
 
@@ -77,18 +76,16 @@ class ConsumerGroupMetricsTest {
   private void mockGroupLevelMethods() {
     Collection<String> groupIdCollection = Collections.singleton(groupId);
     Map<String, String> tags = Collections.singletonMap("group", groupId);
-    OngoingStubbing<Map<MetricDescriptor, MetricTsToDataSortedMap<Long>>> they =
-        Mockito.when(metricsService.getCumulativeLag(ArgumentMatchers.eq(timeSpan),
-            ArgumentMatchers.argThat(group -> equalsIgnoringOrder(group, groupIdCollection))));
-    they.thenReturn(genValue(supplier.groupLag(tags)));
+    Mockito.when(metricsService.getCumulativeLag(ArgumentMatchers.eq(timeSpan),
+        ArgumentMatchers.argThat(group -> equalsIgnoringOrder(group, groupIdCollection))))
+        .thenReturn(genValue(supplier.groupLag(tags)));
     Mockito.when(metricsService.getCumulativeLag(ArgumentMatchers.eq(timeSpan),
         ArgumentMatchers.anyCollection()))
         .thenReturn(genValue(supplier.groupLag(tags)));
 
-    OngoingStubbing<Map<MetricDescriptor, MetricTsToDataSortedMap<Long>>> what =
-        Mockito.when(metricsService.getCumulativeCommittedOffsets(ArgumentMatchers.eq(timeSpan),
-            ArgumentMatchers.argThat(group -> equalsIgnoringOrder(group, groupIdCollection))));
-    what.thenReturn(genValue(supplier.groupCommittedOffset(tags)));
+    Mockito.when(metricsService.getCumulativeCommittedOffsets(ArgumentMatchers.eq(timeSpan),
+        ArgumentMatchers.argThat(group -> equalsIgnoringOrder(group, groupIdCollection))))
+        .thenReturn(genValue(supplier.groupCommittedOffset(tags)));
     Mockito.when(metricsService.getCumulativeCommittedOffsets(ArgumentMatchers.eq(timeSpan),
         ArgumentMatchers.anyCollection()))
         .thenReturn(genValue(supplier.groupCommittedOffset(tags)));
