@@ -46,7 +46,7 @@ public class MetricsBenchmark {
   private MetricDescriptorSupplier supplier;
   private MetricsFetcher fetcher;
   private TimePeriod timePeriod = LAST_SIX_HOURS;
-  private Map<TimePeriod, Map<String, Map<MetricDescriptor, MetricTsToDataSortedMap<?>>>> metricsCacheContet;
+  private Map<TimePeriod, Map<String, Map<MetricDescriptor, MetricTsToDataSortedMap<?>>>> metricsCacheContent;
   private Map<TimePeriod, Map<String, Map<MetricsCache.MetricDescriptorWildCardResolutionKey, List<MetricDescriptor>>>> wildCardResolutionMap;
   private Map<TimePeriod, Map<MetricDescriptor, MetricFetchResult>> refreshResults;
   private Collection<MetricDescriptor> metricDescriptorsToQuery;
@@ -55,14 +55,14 @@ public class MetricsBenchmark {
   public void setup() {
     supplier = new CMMetricDescriptorSupplier("KAFKA");
     fetcher = new CMMetricsFetcherForBenchmark(null, null, supplier);
-    metricsCacheContet = getDummyMetricsCache();
+    metricsCacheContent = getDummyMetricsCache();
     metricDescriptorsToQuery = getDummyMetricDescriptorsToQuery();
-    wildCardResolutionMap = getWildcardMap(metricsCacheContet);
+    wildCardResolutionMap = getWildcardMap(metricsCacheContent);
     refreshResults = ImmutableMap.of(timePeriod, ImmutableMap.of(supplier.producerMessagesInSum(), MetricFetchResult.ok()));
-    metricsCacheForBenchMark = new MetricsCacheForBenchMark(fetcher, null, null, null, metricsCacheContet, wildCardResolutionMap, refreshResults);
+    metricsCacheForBenchMark = new MetricsCacheForBenchMark(fetcher, null, null, null, metricsCacheContent, wildCardResolutionMap, refreshResults);
     cacheIndex = new CacheIndex(supplier, null);
     metricsRetrievingService = new MetricsRetrievingService(fetcher, metricsCacheForBenchMark, cacheIndex);
-    cacheIndex.refreshIndices(timePeriod, metricsCacheContet.get(timePeriod).get("KAFKA_CLUSTER"));
+    cacheIndex.refreshIndices(timePeriod, metricsCacheContent.get(timePeriod).get("KAFKA_CLUSTER"));
   }
 
   @Benchmark
@@ -70,7 +70,7 @@ public class MetricsBenchmark {
   @OutputTimeUnit(TimeUnit.MILLISECONDS)
   @Fork(value = 1, warmups = 1)
   public void testMetricsCache(Blackhole blackhole) {
-    blackhole.consume(metricsCacheForBenchMark.getSerlializedClusterMetrics(new TimeSpan(timePeriod), metricDescriptorsToQuery));
+    blackhole.consume(metricsCacheForBenchMark.getSerializedClusterMetrics(new TimeSpan(timePeriod), metricDescriptorsToQuery));
   }
 
   @Benchmark
@@ -98,7 +98,7 @@ public class MetricsBenchmark {
     }
 
     MetricTsToDataSortedMap<?> value = new MetricTsToDataSortedMap(MetricValueType.LONG, metrics);
-    Map<MetricDescriptor, MetricTsToDataSortedMap<?>> desciptorsToValues = new HashMap<>();
+    Map<MetricDescriptor, MetricTsToDataSortedMap<?>> descriptorsToValues = new HashMap<>();
 
     Set<Integer> integerSet = new HashSet<>();
     for (int i = 0; i < 100; i++) {
@@ -111,13 +111,13 @@ public class MetricsBenchmark {
       if (!metricValueIterator.hasNext()) {
         metricValueIterator = integerSet.iterator();
       }
-      desciptorsToValues.put(
+      descriptorsToValues.put(
               supplier.producerMessagesInSum(ImmutableMap.of("partition", String.valueOf(0), "topic", "test-" + i, "clientId", String.valueOf(metricValueIterator.next()))),
               value);
     }
 
     Map<String, Map<MetricDescriptor, MetricTsToDataSortedMap<?>>> hostMap = new HashMap<>();
-    hostMap.put("KAFKA_CLUSTER", desciptorsToValues);
+    hostMap.put("KAFKA_CLUSTER", descriptorsToValues);
 
     Map<TimePeriod, Map<String, Map<MetricDescriptor, MetricTsToDataSortedMap<?>>>> cache = new HashMap<>();
     cache.put(LAST_SIX_HOURS, hostMap);

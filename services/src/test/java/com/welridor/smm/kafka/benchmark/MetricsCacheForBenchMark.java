@@ -59,7 +59,7 @@ public class MetricsCacheForBenchMark extends MetricsCache {
     this.refreshResults = refreshResults;
   }
 
-  public <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> getSerlializedClusterMetrics(TimeSpan timeSpan, Collection<MetricDescriptor> descriptors) {
+  public <T> Map<MetricDescriptor, MetricTsToDataSortedMap<T>> getSerializedClusterMetrics(TimeSpan timeSpan, Collection<MetricDescriptor> descriptors) {
     return getMetricsSerialized(null, timeSpan, descriptors);
   }
 

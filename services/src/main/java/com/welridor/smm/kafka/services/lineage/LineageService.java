@@ -107,7 +107,7 @@ public class LineageService {
 
     Collection<KafkaConsumerGroup> consumerGroups = authorizedGroupService.groupsWithDescribePermission(securityContext, ClientState.all)
             .stream()
-            .filter(consumerGroupInfo -> getNumberOfTopicPartitionAssigmnets(consumerGroupInfo, topicName, partition) > 0)
+            .filter(consumerGroupInfo -> getNumberOfTopicPartitionAssignments(consumerGroupInfo, topicName, partition) > 0)
             .map(ConsumerGroupInfo::id)
             .map(KafkaConsumerGroup::new)
             .collect(toList());
@@ -173,7 +173,7 @@ public class LineageService {
       .collect(toSet());
   }
 
-  private long getNumberOfTopicPartitionAssigmnets(ConsumerGroupInfo consumerGroupInfo, String topicName, Integer partition) {
+  private long getNumberOfTopicPartitionAssignments(ConsumerGroupInfo consumerGroupInfo, String topicName, Integer partition) {
     return consumerGroupInfo.topicPartitionAssignments().entrySet().stream()
             .filter(topicToPartitionsEntry -> topicName.equals(topicToPartitionsEntry.getKey())
                     && topicToPartitionsEntry.getValue().containsKey(partition))

@@ -53,7 +53,7 @@ import static org.mockito.Mockito.when;
 
 class LineageServiceTest {
 
-    private static final PartitionAssignment DUMMY_PARTITION_ASSIGMENT = new PartitionAssignment(1L, 1L, 1L, "consumer", "client", "host", 1L);
+    private static final PartitionAssignment DUMMY_PARTITION_ASSIGNMENT = new PartitionAssignment(1L, 1L, 1L, "consumer", "client", "host", 1L);
 
     private LineageService lineageService;
 
@@ -180,10 +180,10 @@ class LineageServiceTest {
     void testLineageForTopic_noProducers() throws InvalidKafkaMetricsApiResponse, InvalidConfigException {
         when(authorizedGroupService.groupsWithDescribePermission(any(), any(), any()))
                 .thenReturn(consumersWithPartitionAssignments(ImmutableMap.of(
-                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)))));
+                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)))));
 
         when(producerLineageService.connectedProducers(any(KafkaTopic.class)))
                 .thenReturn(new TopicPartitionsToProducers(new HashMap<>()));
@@ -199,10 +199,10 @@ class LineageServiceTest {
         KafkaProducer kafkaProducer = new KafkaProducer("clientId");
         when(authorizedGroupService.groupsWithDescribePermission(any(), any(), any()))
                 .thenReturn(consumersWithPartitionAssignments(ImmutableMap.of(
-                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)))));
+                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)))));
 
         KafkaTopic kafkaTopic = new KafkaTopic("topic-1");
         when(producerLineageService.connectedProducers(any(KafkaTopic.class)))
@@ -222,10 +222,10 @@ class LineageServiceTest {
         KafkaProducer kafkaProducer2 = new KafkaProducer("clientId2");
         when(authorizedGroupService.groupsWithDescribePermission(any(), any(), any()))
                 .thenReturn(consumersWithPartitionAssignments(ImmutableMap.of(
-                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT, 2, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)),
-                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGMENT)))));
+                        "consumer-1", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT, 2, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-2", ImmutableMap.of("topic-1", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT), "topic-2", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-3", ImmutableMap.of("topic-3", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)),
+                        "consumer-4", ImmutableMap.of("topic-4", ImmutableMap.of(1, DUMMY_PARTITION_ASSIGNMENT)))));
 
         KafkaTopic kafkaTopic = new KafkaTopic("topic-1");
         when(producerLineageService.connectedProducers(any(KafkaTopic.class)))
@@ -304,11 +304,11 @@ class LineageServiceTest {
     }
 
     private void setupTopicManagementResponse() {
-        BrokerNode borkerNode1 = new BrokerNode(0, "asd", 1, "qwe");
-        BrokerNode borkerNode2 = new BrokerNode(1, "asd", 1, "qwe");
+        BrokerNode brokerNode1 = new BrokerNode(0, "asd", 1, "qwe");
+        BrokerNode brokerNode2 = new BrokerNode(1, "asd", 1, "qwe");
 
-        TopicPartitionInfo topicPartitionInfo1 = new TopicPartitionInfo(0, borkerNode1, ImmutableList.of(borkerNode2), ImmutableList.of(borkerNode2));
-        TopicPartitionInfo topicPartitionInfo2 = new TopicPartitionInfo(1, borkerNode2, ImmutableList.of(borkerNode1), ImmutableList.of(borkerNode1));
+        TopicPartitionInfo topicPartitionInfo1 = new TopicPartitionInfo(0, brokerNode1, ImmutableList.of(brokerNode2), ImmutableList.of(brokerNode2));
+        TopicPartitionInfo topicPartitionInfo2 = new TopicPartitionInfo(1, brokerNode2, ImmutableList.of(brokerNode1), ImmutableList.of(brokerNode1));
 
         TopicInfo topicInfo1 = new TopicInfo("topic-1", false, ImmutableList.of(topicPartitionInfo1, topicPartitionInfo2));
         TopicInfo topicInfo2 = new TopicInfo("topic-2", false, ImmutableList.of(topicPartitionInfo1, topicPartitionInfo2));

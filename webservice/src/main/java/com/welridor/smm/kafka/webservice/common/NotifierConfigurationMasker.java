@@ -20,11 +20,11 @@ public final class NotifierConfigurationMasker {
                                          original.notifierProviderId(),
                                          original.name(),
                                          original.description(),
-                                         maskNotiferConfigurationConfigMap(original.config()),
+                                         maskNotifierConfigurationConfigMap(original.config()),
                                          original.rateLimiterConfig());
     }
 
-    private static Map<String, Object> maskNotiferConfigurationConfigMap(Map<String, Object> original) {
+    private static Map<String, Object> maskNotifierConfigurationConfigMap(Map<String, Object> original) {
         if (original == null) {
             return null;
         }

@@ -44,7 +44,7 @@ public final class CMMetricDescriptorSupplier extends AbstractMetricDescriptorSu
 
   // connector related category
   static final String CONNECTOR_TASK_CATEGORY = "KAFKA_CONNECT_CONNECTOR_TASK_METRICS";
-  static final String CONNNECTOR_SOURCE_TASK_CATEGORY = "KAFKA_CONNECT_CONNECTOR_SOURCE_TASK_METRICS";
+  static final String CONNECTOR_SOURCE_TASK_CATEGORY = "KAFKA_CONNECT_CONNECTOR_SOURCE_TASK_METRICS";
   static final String CONNECTOR_SINK_TASK_CATEGORY = "KAFKA_CONNECT_CONNECTOR_SINK_TASK_METRICS";
   static final String CONNECTOR_TASK_ERROR_CATEGORY = "KAFKA_CONNECT_CONNECTOR_TASK_ERROR_METRICS";
 
@@ -589,47 +589,47 @@ public final class CMMetricDescriptorSupplier extends AbstractMetricDescriptorSu
 
   @Override
   public MetricDescriptor connectorSourceTaskRecordWriteRate(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_write_rate)", MetricValueType.DOUBLE, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_write_rate)", MetricValueType.DOUBLE, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskPollBatchSizeAvgTimeMs(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_poll_batch_avg_time_ms)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_poll_batch_avg_time_ms)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskPollBatchSizeMaxTimeMs(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_poll_batch_max_time_ms)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_poll_batch_max_time_ms)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordWriteTotal(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_write_total)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_write_total)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordPollTotal(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_poll_total)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_poll_total)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordPollRate(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_poll_rate)", MetricValueType.DOUBLE, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_poll_rate)", MetricValueType.DOUBLE, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordActiveCount(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordActiveCountMax(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count_max)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count_max)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override
   public MetricDescriptor connectorSourceTaskSourceRecordActiveCountAvg(Map<String, String> connectorTaskTags) {
-    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count_avg)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNNECTOR_SOURCE_TASK_CATEGORY), true);
+    return createMetric("last(kafka_connect_connector_source_task_metrics_source_record_active_count_avg)", MetricValueType.LONG, connectorTaskQueryTags(connectorTaskTags, CONNECTOR_SOURCE_TASK_CATEGORY), true);
   }
 
   @Override

@@ -143,22 +143,22 @@ public class CMMetricsEmitter implements MetricsEmitter, Configurable {
 
   private void configureSmonPort(String smonRoleName) {
     try {
-      Integer smonPortFromReponse = null;
+      Integer smonPortFromResponse = null;
       RoleConfigResponse roleConfigResponse = metricsStoreApiClient.apiGet(
               "/cm/service/roles/" + smonRoleName + "/config",
               ImmutableMap.of("contentType", "application/json", "view", "FULL"),
               RoleConfigResponse.class);
       for (RoleConfigResponse.RoleConfig config : roleConfigResponse.getItems()) {
         if ("firehose_listen_port".equals(config.getName())) {
-          smonPortFromReponse = config.getValue() != null ? Integer.valueOf(config.getValue()) : Integer.valueOf(config.getDefaultValue());
+          smonPortFromResponse = config.getValue() != null ? Integer.valueOf(config.getValue()) : Integer.valueOf(config.getDefaultValue());
           break;
         }
       }
-      if (smonPortFromReponse == null) {
+      if (smonPortFromResponse == null) {
         throw new RuntimeException("Could not determine the port of ServiceMonitor from API response: \"" +
                 "/cm/service/roles/" + smonRoleName + "\"/config");
       }
-      this.smonPort = smonPortFromReponse;
+      this.smonPort = smonPortFromResponse;
     } catch (RuntimeException e) {
       throw new RuntimeException("Error while trying to fetch SMON port, from CM API path: \"" +
               "/cm/service/roles/" + smonRoleName + "/config\"");

@@ -203,7 +203,7 @@ public final class ConnectWorkerMetrics {
         }
     }
 
-    private static ConnectWorkerMetrics intializeMetrics(MetricsService service, TimeSpan timeSpan,
+    private static ConnectWorkerMetrics initializeMetrics(MetricsService service, TimeSpan timeSpan,
         String hostName) {
         ConnectWorkerMetrics metrics = new ConnectWorkerMetrics();
         metrics.setHostName(hostName);
@@ -244,7 +244,7 @@ public final class ConnectWorkerMetrics {
             .map(ConnectWorkerMetrics::extractHostName).collect(Collectors.toSet());
 
         return hostNames.stream()
-            .map(hostName -> intializeMetrics(metricsService, timeSpan, hostName))
+            .map(hostName -> initializeMetrics(metricsService, timeSpan, hostName))
             .collect(Collectors.toList());
     }
 

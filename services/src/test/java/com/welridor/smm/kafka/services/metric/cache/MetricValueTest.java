@@ -55,14 +55,14 @@ class MetricValueTest {
     @Disabled
     @Test
     void testRefreshDeltaTimestampPoolTask() {
-        int existinPoolSize = MetricValue.poolSize();
+        int existingPoolSize = MetricValue.poolSize();
         MetricValue.DoubleMetricValue m_300 = new MetricValue.DoubleMetricValue(generateValues(100, 300000));
         MetricValue.DoubleMetricValue m_400 = new MetricValue.DoubleMetricValue(generateValues(100, 400000));
         MetricValue.DoubleMetricValue m_500 = new MetricValue.DoubleMetricValue(generateValues(100, 500000));
         MetricValue.DoubleMetricValue m_600 = new MetricValue.DoubleMetricValue(generateValues(100, 600000));
         MetricValue.DoubleMetricValue m_700 = new MetricValue.DoubleMetricValue(generateValues(100, 700000));
-        int expectedPoolSize = (existinPoolSize == 0) ? 5+1 : 5;
-        assertEquals(expectedPoolSize, MetricValue.poolSize()-existinPoolSize);
+        int expectedPoolSize = (existingPoolSize == 0) ? 5+1 : 5;
+        assertEquals(expectedPoolSize, MetricValue.poolSize()-existingPoolSize);
         MetricValue.refreshPool(new HashSet<>(Collections.singletonList(500000L)));
         assertEquals(1, MetricValue.poolSize());
     }

@@ -21,8 +21,8 @@ public class CMMetricsFetcherTest {
     double x = 9999.9999;
     int i = (int) Math.ceil(Math.log10(x));
     int j = (int) Math.pow(10, i);
-    double nored = x / j;
-    Assert.assertEquals(0.99999999, nored, 0.00001);
+    double normalized = x / j;
+    Assert.assertEquals(0.99999999, normalized, 0.00001);
   }
 
   @Test

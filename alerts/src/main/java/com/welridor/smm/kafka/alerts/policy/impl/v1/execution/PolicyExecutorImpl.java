@@ -339,7 +339,7 @@ public class PolicyExecutorImpl implements PolicyExecutor {
                     }
                     previousTag = tag;
                 }
-                if (isNotNullAndEmpty(tagToResolvedResourceMaps)) {
+                if (isNotEmpty(tagToResolvedResourceMaps)) {
                     for (Map<ResourceTag, String> resourceMap : tagToResolvedResourceMaps) {
                         String serializedResourceName = serializeResourceMap(resourceMap);
                         populateResourceHierarchy(new Resource(currentResourceType, serializedResourceName), null, Collections.emptyList());
@@ -355,10 +355,10 @@ public class PolicyExecutorImpl implements PolicyExecutor {
                     List<String> filteredResources = filterResource(resourceTags.get("name"), resourceRelationshipNodes, null);
                     //hack for resolving the broker id since we don't learn about all them at the beginning.
                     if (currentResourceType == ResourceType.BROKER &&
-                            !isNotNullAndEmpty(filteredResources) && isValidBrokerId(resourceTags.get("name"))) {
+                            !isNotEmpty(filteredResources) && isValidBrokerId(resourceTags.get("name"))) {
                         filteredResources = Lists.newArrayList(resourceTags.get("name"));
                     }
-                    if (isNotNullAndEmpty(filteredResources)) {
+                    if (isNotEmpty(filteredResources)) {
                         populateResourceHierarchy(new Resource(previouslyVisitedResourceType, previouslySeenResource),
                                 currentResourceType, filteredResources);
                     }
@@ -388,7 +388,7 @@ public class PolicyExecutorImpl implements PolicyExecutor {
                     tagToResolvedResourceMaps.add(map);
                 }
             }
-            if (isNotNullAndEmpty(tagToResolvedResourceMaps)) {
+            if (isNotEmpty(tagToResolvedResourceMaps)) {
                 LOG.debug("Resolved resource : " + currentResourceType + "=" + resourceTags + " to " + Arrays.toString(tagToResolvedResourceMaps
                         .toArray()));
             }
@@ -441,7 +441,7 @@ public class PolicyExecutorImpl implements PolicyExecutor {
             List<String> resolvedResources = filterResource(unresolvedResourceName,
                     resourceRelationshipGraph.transitionMap().get(resourceRelationshipNode).get(tag.resourceType()), filterTag);
             //hack for resolving the broker id since we don't learn about all them at the beginning.
-            if (currentResourceType == ResourceType.BROKER && !isNotNullAndEmpty(resolvedResources) && isValidBrokerId(unresolvedResourceName)) {
+            if (currentResourceType == ResourceType.BROKER && !isNotEmpty(resolvedResources) && isValidBrokerId(unresolvedResourceName)) {
                 resolvedResources = Lists.newArrayList(unresolvedResourceName);
             }
             return resolvedResources;
@@ -497,7 +497,7 @@ public class PolicyExecutorImpl implements PolicyExecutor {
             return currentResourceType;
         }
 
-        private boolean isNotNullAndEmpty(Collection<?> collection) {
+        private boolean isNotEmpty(Collection<?> collection) {
             return collection != null && !collection.isEmpty();
         }
 
