@@ -260,9 +260,9 @@ public class PrometheusMetricsFetcher implements MetricsFetcher {
             plainMatchers.forEach(m -> matchers.append(m).append(","));
             expression = name.replace("{", matchers);
         } else if (!regexMatchers.isEmpty() || !plainMatchers.isEmpty()) {
-            expression = name + "{" + String.join(",", regexMatchers)
-                    + (regexMatchers.isEmpty() || plainMatchers.isEmpty() ? "" : ",")
-                    + String.join(",", plainMatchers) + "}";
+            List<String> allMatchers = new ArrayList<>(regexMatchers);
+            allMatchers.addAll(plainMatchers);
+            expression = name + "{" + String.join(",", allMatchers) + "}";
         } else {
             expression = name;
         }
