@@ -33,62 +33,63 @@ import static org.mockito.Mockito.when;
  */
 class MetricsCacheTest {
 
+  private static final CMMetricDescriptorSupplier SUPPLIER = new CMMetricDescriptorSupplier("KAFKA-1");
+  private static final KafkaMetricsConfig CONFIG =
+      new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1, Collections.emptyMap());
+  private static final TimeSpan LAST_HOUR = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
+
   @Test
   void answersFromTheLastRefreshAndRefusesWhatWasNeverFetched() throws Exception {
-    CMMetricDescriptorSupplier supplier = new CMMetricDescriptorSupplier("KAFKA-1");
-    MetricDescriptor orders = supplier.topicBytesInSum(Collections.singletonMap("topic", "orders"));
+    MetricDescriptor orders = SUPPLIER.topicBytesInSum(Collections.singletonMap("topic", "orders"));
     long now = System.currentTimeMillis();
     AtomicReference<Double> stored = new AtomicReference<>(100.0);
-    MetricsFetcher fetcher = mock(MetricsFetcher.class);
-    when(fetcher.getMetricDescriptorSupplier()).thenReturn(supplier);
-    when(fetcher.getMetricTimeSpanController()).thenReturn(new CMMetricTimeSpanController());
-    when(fetcher.supportsBatchMetricsRequest()).thenReturn(true);
+    MetricsFetcher fetcher = fetcher();
     when(fetcher.getClusterMetrics(any(), any()))
         .thenAnswer(call -> Collections.singletonMap(orders, Collections.singletonMap(now, stored.get())));
-    KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1, Collections.emptyMap());
-    CacheIndex cacheIndex = new CacheIndex(supplier, config);
-    MetricsCache cache = new MetricsCache(fetcher, config, mock(BrokerManagementService.class),
+    CacheIndex cacheIndex = new CacheIndex(SUPPLIER, CONFIG);
+    MetricsCache cache = new MetricsCache(fetcher, CONFIG, mock(BrokerManagementService.class),
         mock(TopicManagementService.class), cacheIndex);
-    TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
     List<MetricDescriptor> query = Collections.singletonList(orders);
 
-    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(null, lastHour, query));
+    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(null, LAST_HOUR, query));
     cache.refresh();
     stored.set(250.0);
-    assertEquals(Collections.singletonMap(now, 100L), cache.getMetrics(null, lastHour, query).get(orders));
+    assertEquals(Collections.singletonMap(now, 100L), cache.getMetrics(null, LAST_HOUR, query).get(orders));
     cache.refresh();
-    assertEquals(Collections.singletonMap(now, 250L), cache.getMetrics(null, lastHour, query).get(orders));
+    assertEquals(Collections.singletonMap(now, 250L), cache.getMetrics(null, LAST_HOUR, query).get(orders));
 
     MetricDescriptor neverPolled = MetricUtils.createMetric("kafka_not_polled", MetricValueType.LONG);
     assertThrows(MetricsNotCachedException.class,
-        () -> cache.getMetrics(null, lastHour, Collections.singletonList(neverPolled)));
+        () -> cache.getMetrics(null, LAST_HOUR, Collections.singletonList(neverPolled)));
     cacheIndex.close();
   }
 
   @Test
   void aBrokerWhoseFetchFailedRefusesOnlyItsOwnMetrics() throws Exception {
-    CMMetricDescriptorSupplier supplier = new CMMetricDescriptorSupplier("KAFKA-1");
-    MetricDescriptor brokerMetric = supplier.getBrokerMetricDescriptors().iterator().next();
+    MetricDescriptor brokerMetric = SUPPLIER.getBrokerMetricDescriptors().iterator().next();
     BrokerNode up = new BrokerNode(1, "broker-1", 9092, null);
     BrokerNode down = new BrokerNode(2, "broker-2", 9092, null);
-    MetricsFetcher fetcher = mock(MetricsFetcher.class);
-    when(fetcher.getMetricDescriptorSupplier()).thenReturn(supplier);
-    when(fetcher.getMetricTimeSpanController()).thenReturn(new CMMetricTimeSpanController());
-    when(fetcher.supportsBatchMetricsRequest()).thenReturn(true);
+    MetricsFetcher fetcher = fetcher();
     when(fetcher.getBrokerMetrics(eq(up), any(), any()))
         .thenReturn(Collections.singletonMap(brokerMetric, Collections.singletonMap(System.currentTimeMillis(), 1.0)));
     when(fetcher.getBrokerMetrics(eq(down), any(), any())).thenThrow(new IllegalStateException("broker-2 is down"));
     BrokerManagementService brokers = mock(BrokerManagementService.class);
     when(brokers.allBrokers()).thenReturn(Arrays.asList(up, down));
-    KafkaMetricsConfig config = new KafkaMetricsConfig(CMMetricsFetcher.class.getName(), 60_000L, 0L, 0L, 0L, 1, Collections.emptyMap());
-    CacheIndex cacheIndex = new CacheIndex(supplier, config);
-    MetricsCache cache = new MetricsCache(fetcher, config, brokers, mock(TopicManagementService.class), cacheIndex);
-    TimeSpan lastHour = new TimeSpan(TimeSpan.TimePeriod.LAST_ONE_HOUR);
+    CacheIndex cacheIndex = new CacheIndex(SUPPLIER, CONFIG);
+    MetricsCache cache = new MetricsCache(fetcher, CONFIG, brokers, mock(TopicManagementService.class), cacheIndex);
     List<MetricDescriptor> query = Collections.singletonList(brokerMetric);
 
     cache.refresh();
-    assertEquals(1, cache.getMetrics(up, lastHour, query).get(brokerMetric).size());
-    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(down, lastHour, query));
+    assertEquals(1, cache.getMetrics(up, LAST_HOUR, query).get(brokerMetric).size());
+    assertThrows(MetricsNotCachedException.class, () -> cache.getMetrics(down, LAST_HOUR, query));
     cacheIndex.close();
+  }
+
+  private static MetricsFetcher fetcher() {
+    MetricsFetcher fetcher = mock(MetricsFetcher.class);
+    when(fetcher.getMetricDescriptorSupplier()).thenReturn(SUPPLIER);
+    when(fetcher.getMetricTimeSpanController()).thenReturn(new CMMetricTimeSpanController());
+    when(fetcher.supportsBatchMetricsRequest()).thenReturn(true);
+    return fetcher;
   }
 }
